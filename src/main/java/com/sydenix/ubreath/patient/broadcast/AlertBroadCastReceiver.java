@@ -61,7 +61,7 @@ public class AlertBroadCastReceiver extends BroadcastReceiver {
 			intent0.setClass(context, AlertDialogActivity.class);
 			// Needed to start an activity from a receiver context, which has no task of its own.
 			intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET_FLAG_PLACEHOLDER);
+			intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			intent0.putExtra("title", title);
 			intent0.putExtra("note", desensitization.getNote());
 			intent0.putExtra("content", "针数: "
@@ -125,7 +125,7 @@ public class AlertBroadCastReceiver extends BroadcastReceiver {
 			Intent intent0 = new Intent();
 			intent0.setClass(context, AlertDialogActivity.class);
 			intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET_FLAG_PLACEHOLDER);
+			intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			// The dialog title is fixed. The record's own title goes into the "content" extra
 			// instead.
 			intent0.putExtra("title", "就诊提醒");

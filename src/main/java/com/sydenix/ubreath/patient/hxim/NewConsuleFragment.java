@@ -45,10 +45,12 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.easeui.EaseConstant;
+import com.easemob.easeui.adapter.EaseMessageAdapter;
 import com.easemob.easeui.domain.EaseUser;
 import com.easemob.easeui.ui.EaseChatFragment;
 import com.easemob.easeui.widget.EaseChatExtendMenu;
 import com.easemob.easeui.widget.EaseChatMessageList;
+import com.easemob.easeui.widget.chatrow.EaseCustomChatRowProvider;
 import com.sydenix.ubreath.patient.AirApplication;
 import com.sydenix.ubreath.patient.R;
 import com.sydenix.ubreath.patient.actconsule.FriendAndGroupChooseActivity;
@@ -191,6 +193,16 @@ public class NewConsuleFragment extends EaseChatFragment {
         initPop();
         initListener();
 
+    }
+
+    @Override
+    protected EaseMessageAdapter createMessageAdapter() {
+        return new MyEaseMessageAdapter(getActivity(), toChatUsername, chatType, listView);
+    }
+
+    @Override
+    protected EaseCustomChatRowProvider createCustomChatRowProvider() {
+        return new MyCustomRowProvider(getActivity());
     }
 
     @Override

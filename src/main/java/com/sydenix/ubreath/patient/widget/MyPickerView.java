@@ -158,6 +158,23 @@ public class MyPickerView extends View {
 		return mSelectedIndex;
 	}
 
+    /** Told the settled item after a drag or fling ends; never called by setData/setSelected. */
+    public interface onSelectListener {
+        void onSelect(String text, int position);
+    }
+
+    private onSelectListener mSelectListener;
+
+    public void setOnSelectListener(onSelectListener listener) {
+        mSelectListener = listener;
+    }
+
+    private void notifySelected() {
+        if (mSelectListener != null && getSelected() != null) {
+            mSelectListener.onSelect(getSelected(), mSelectedIndex);
+        }
+    }
+
     private void onTouchDown(MotionEvent event) {
         mStartScrollY = (int)event.getY();
         mStartOffsetY = mOffsetY;
@@ -183,6 +200,7 @@ public class MyPickerView extends View {
         } else {
             setOffsetY(0);
             invalidate();
+            notifySelected();
         }
     }
 
@@ -430,6 +448,7 @@ public class MyPickerView extends View {
             if (result) {
                 setOffsetY(0);
                 invalidate();
+                notifySelected();
             }
         }
     }
