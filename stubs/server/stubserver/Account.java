@@ -60,7 +60,7 @@ final class Account {
             if (s.db.first("users", "phone", phone) != null) return state(10002);
             if (!codeOk(s, phone, code)) return state(10004);
             if (!PASSWORD.matcher(pw).matches()) return state(10017);
-            s.sms.remove(phone);
+            s.sms.get(phone).used = true;
             Map<String, Object> u = s.db.insert("users", Json.obj("phone", phone, "password", pw,
                     "nickname", "优呼吸" + phone.substring(phone.length() - 4), "photo", "",
                     "huanxin_password", s.randomHex(6), "created", s.now()));
@@ -86,7 +86,7 @@ final class Account {
             if (u == null) return state(10006);
             if (!codeOk(s, phone, r.s("code"))) return state(10004);
             if (!PASSWORD.matcher(pw).matches()) return state(10017);
-            s.sms.remove(phone);
+            s.sms.get(phone).used = true;
             u.put("password", pw);
             return ok();
         });
@@ -163,6 +163,6 @@ final class Account {
 
     private static boolean codeOk(AppServer s, String phone, String code) {
         AppServer.Sms c = s.sms.get(phone);
-        return c != null && c.code.equals(code == null ? null : code.trim()) && s.now() - c.issued <= CODE_LIFETIME;
+        return c != null && !c.used && c.code.equals(code == null ? null : code.trim()) && s.now() - c.issued <= CODE_LIFETIME;
     }
 }

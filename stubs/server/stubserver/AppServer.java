@@ -139,6 +139,7 @@ public final class AppServer {
         long issued;
         LocalDate day;
         int countToday;
+        boolean used;
     }
 
     interface Handler {

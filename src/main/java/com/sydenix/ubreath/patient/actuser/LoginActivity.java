@@ -167,8 +167,9 @@ public class LoginActivity extends BaseActivity{
                     login_progress.setVisibility(View.VISIBLE);
 
                     // Only the generated form leaves this method: it is what gets sent and what
-                    // gets stored under "password".
-                    encodePassStr = CommonUtils.generatePassword(passstr);
+                    // gets stored under "password". The prefilled stored value is already generated.
+                    encodePassStr = passstr.equals(sp.getString("password", "")) ? passstr
+                            : CommonUtils.generatePassword(passstr);
                     ClientManager.getIntance().login(phonestr, encodePassStr, new CommonCallback() {
                         @Override
                         public void onError(String state) {
