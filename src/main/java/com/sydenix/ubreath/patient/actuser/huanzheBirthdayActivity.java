@@ -111,7 +111,7 @@ public class huanzheBirthdayActivity extends BaseActivity {
                 public void callback(HealthRecordInfo healthRecordInfo) {
                     Intent intent = new Intent(getBaseContext(), MainActivity.class);
                     Log.e("BIRTHDAY","SUBMIT BIRTHDAY = " + new SimpleDateFormat("yyyy-MM-dd").format(healthRecordInfo.getBirthday() * 1000L));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                     pb_watting.setVisibility(View.GONE);
