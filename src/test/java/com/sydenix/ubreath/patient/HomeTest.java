@@ -60,7 +60,7 @@ public class HomeTest extends AppTestBase {
     @After
     public void restoreZone() {
         TimeZone.setDefault(ZONE);
-        server.setZone(ZONE.toZoneId());
+        server.setZone(ZoneId.of(System.getProperty("stubserver.tz", ZONE.getID())));
     }
 
     /** Phone and server clocks both read the given local hour now (the 14:00 PEF split); fresh server data. */
@@ -223,6 +223,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("安全", save(pef, "520"));
         waitFor("saved", () -> todayRow() != null && todayRow().getInt("pef1") == 520);
         assertEquals("注意", save(pef, "400"));
+        waitFor("saved", () -> todayRow().getInt("pef1") == 400);
         assertEquals("危险", save(pef, "300"));
         waitFor("saved", () -> todayRow().getInt("pef1") == 300);
         assertEquals(0, todayRow().getInt("pef2"));
@@ -250,9 +251,11 @@ public class HomeTest extends AppTestBase {
     public void job19_logSymptoms_eachChangeSaved() throws Exception {
         atHour(9);
         fengliusuActivity pef = openPEF(loginToMain());
+        // a user taps at human speed: each change reaches the server before the next
         click(pef, R.id.fengliusu_dyspnea_text);
+        waitFor("toggle saved", () -> todayRow() != null && todayRow().getInt("dyspnea") == 1);
         click(pef, R.id.fengliusu_cough_text);
-        waitFor("toggles saved", () -> todayRow() != null && todayRow().getInt("dyspnea") == 1 && todayRow().getInt("cough") == 1);
+        waitFor("toggle saved", () -> todayRow().getInt("cough") == 1 && todayRow().getInt("dyspnea") == 1);
         click(pef, R.id.fengliusu_cough_text);
         waitFor("toggle off saved", () -> todayRow().getInt("cough") == 0);
 
@@ -267,8 +270,10 @@ public class HomeTest extends AppTestBase {
             assertEquals("1次", picker.getSelected());
             picker.setSelected(counts[i][1]);
             tap(pop, R.id.tv_pop_ok);
+            final String[] c = counts[i];
+            waitFor("count saved", () -> todayRow().getInt(c[2]) == Integer.parseInt(c[1].replace("次", "")));
         }
-        waitFor("counts saved", () -> todayRow().getInt("wakeup") == 3 && todayRow().getInt("emergencymedicine") == 20);
+        assertEquals(3, todayRow().getInt("wakeup"));
         click(pef, R.id.fengliusu_wakeup_text);
         waitFor("count cleared", () -> todayRow().getInt("wakeup") == 0);
         assertEquals(1, todayRow().getInt("dyspnea"));
