@@ -152,7 +152,14 @@ final class Records {
             if (!r.has("id")) return state(10009);
             Map<String, Object> m = s.db.get("reminds", r.l("id"));
             if (m == null || num(m.get("user_id")) != r.uid) return state(20007);
-            fillRemind(m, r);
+            // nothing changed: the server's update touches no row, which the app shows as "未修改"
+            Map<String, Object> next = fillRemind(new LinkedHashMap<>(), r);
+            boolean same = true;
+            for (Map.Entry<String, Object> e : next.entrySet())
+                same &= e.getValue() instanceof String ? e.getValue().equals(str(m.get(e.getKey())))
+                        : num(e.getValue()) == num(m.get(e.getKey()));
+            if (same) return state(10000);
+            m.putAll(next);
             return ok();
         });
         s.on("user/del_remind", true, r -> {

@@ -435,7 +435,7 @@ public class RemindEditActivity extends BaseActivity {
             // visit time, not from the option that was picked. For example, 1 day and 30 minutes
             // early shows as "提前1天".
             remindTimeTextView.setText(timeDev(remindDate, date));
-            remindTimeView.setVisibility(View.GONE);
+            remindTimeView.setVisibility(View.VISIBLE);
         }
     }
 
