@@ -23,7 +23,7 @@ public class AlertManager {
 
     private static AlertManager mManager;
 
-    private int mMaxAlertId = 1;
+    private int mMaxAlertId = 2;
     private AlarmManager mAlarmManager;
 
     private AlertManager() {
@@ -86,8 +86,9 @@ public class AlertManager {
     }
 
     private synchronized int addAlarm(String id, long alertTime, int alertId, String type) {
-        // An id of 0 means none has been assigned yet. New ids go 1, 3, 5 and so on, so each id +
-        // 1 pair stays free of overlap. The counter starts at 1 for each instance.
+        // An id of 0 means none has been assigned yet, and cancelling such a record touches 0 and 1.
+        // New ids go 2, 4, 6 and so on, so each id + 1 pair stays free of overlap with those and
+        // with each other. The counter starts at 2 for each instance.
         if (alertId == 0) {
             alertId = mMaxAlertId;
             // each record also uses alertId + 1 for its second alarm

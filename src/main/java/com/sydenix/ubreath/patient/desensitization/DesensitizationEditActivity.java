@@ -191,7 +191,7 @@ public class DesensitizationEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 hideKeyBoard();
-                dosePop.setSelected(mDesensitization.getDose());
+                dosePop.setSelected(mDesensitization.getDose() + "ml");
                 dosePop.update(getWindow().getDecorView());
             }
         });
