@@ -1,18 +1,24 @@
 package com.sydenix.ubreath.patient;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sydenix.ubreath.patient.actshouye.AlertDialogActivity;
+import com.sydenix.ubreath.patient.actshouye.DoctorRecommendActivity;
 import com.sydenix.ubreath.patient.actuser.LoginActivity;
 import com.sydenix.ubreath.patient.core.HttpClientManager;
 import com.sydenix.ubreath.patient.core.data.DescriptionInfo;
@@ -28,6 +34,7 @@ import com.sydenix.ubreath.patient.widget.MyPickerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -52,6 +60,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 24-30 and 76: desensitization injections, their reminders and the background services. */
 @Config(qualifiers = "h900dp")
 public class DesensitizationTest extends AppTestBase {
+
+    /** The phone has a notification sound, which the reminder screen plays. */
+    @Before
+    public void notificationSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -67,14 +82,14 @@ public class DesensitizationTest extends AppTestBase {
     }
 
     /** Opens a picker row, scrolls its wheel to the value and taps OK. */
-    private static void pick(android.app.Activity a, int row, String value) {
+    private static void pick(Activity a, int row, String value) {
         click(a, row);
         ((MyPickerView) popup().findViewById(R.id.pv_pop_selector)).setSelected(value);
         clickPopup(R.id.tv_pop_ok);
     }
 
     /** Opens the date row, sets the day that many days from today and taps OK. */
-    private static void pickDay(android.app.Activity a, int days) {
+    private static void pickDay(Activity a, int days) {
         click(a, R.id.rl_date);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, days);
@@ -86,7 +101,8 @@ public class DesensitizationTest extends AppTestBase {
         List<ScheduledAlarm> l = new ArrayList<>();
         for (ScheduledAlarm a : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
-            if (type.equals(i.getStringExtra("alertType")) && id.equals(i.getStringExtra("id"))) {
+            // A cancelled PendingIntent's alarm is dropped by the phone's alarm service.
+            if (!shadowOf(a.operation).isCanceled() && type.equals(i.getStringExtra("alertType")) && id.equals(i.getStringExtra("id"))) {
                 l.add(a);
             }
         }
@@ -111,12 +127,14 @@ public class DesensitizationTest extends AppTestBase {
         assertEquals(AlarmManager.RTC_WAKEUP, alarms(type, id).get(0).type);
     }
 
-    /** Idles until the app's HTTP threads have had nothing to do for a while. */
+    /** Idles until the app's HTTP and login threads have had nothing to do for a while. */
     private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
+        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] quiet = {0};
         waitFor("server calls", () -> {
-            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            boolean idle = http.getActiveCount() == 0 && http.getQueue().isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
             return quiet[0] > 5;
         });
     }
@@ -126,8 +144,8 @@ public class DesensitizationTest extends AppTestBase {
         for (ScheduledAlarm a : alarms(type, id)) {
             l.add(a.triggerAtTime);
         }
-        java.util.Collections.sort(l);
-        return android.text.TextUtils.join(",", l);
+        Collections.sort(l);
+        return TextUtils.join(",", l);
     }
 
     private JSONObject record(long id) throws Exception {
@@ -164,21 +182,21 @@ public class DesensitizationTest extends AppTestBase {
         return list;
     }
 
-    private static ListView rows(android.app.Activity list) {
+    private static ListView rows(Activity list) {
         return (ListView) list.findViewById(R.id.lv_desensitization);
     }
 
-    private static String rowText(android.app.Activity list, int position, int id) {
-        return ((android.widget.TextView) rows(list).getChildAt(position).findViewById(id)).getText().toString();
+    private static String rowText(Activity list, int position, int id) {
+        return ((TextView) rows(list).getChildAt(position).findViewById(id)).getText().toString();
     }
 
-    private static void save(android.app.Activity edit) {
+    private static void save(Activity edit) {
         click(edit, R.id.tv_ok);
         waitFor("saved", edit::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
     }
 
-    private void share(android.app.Activity a, String expectedStart) {
+    private void share(Activity a, String expectedStart) {
         click(a, R.id.iv_share);
         clickPopup(R.id.ll_share2message);
         Intent sms = nextStarted();
@@ -197,6 +215,8 @@ public class DesensitizationTest extends AppTestBase {
         waitFor("programme text", () -> list.getExpandableListAdapter().getGroupCount() == 2);
         assertEquals("什么是脱敏治疗", ((DescriptionInfo) list.getExpandableListAdapter().getGroup(0)).getTitle());
         assertTrue(list.isGroupExpanded(0));
+        click(desc, R.id.tv_ask_doctor);
+        assertEquals(DoctorRecommendActivity.class.getName(), nextStarted().getComponent().getClassName());
         share(desc, "了解脱敏计划\n脱敏治疗又称特异性免疫治疗。\n" + server.url() + "/Home/Index/desensitization?share=1");
     }
 
@@ -230,8 +250,7 @@ public class DesensitizationTest extends AppTestBase {
         assertTrue(start.isFinishing());
         returnResult(start, desc);
         assertTrue(desc.isFinishing());
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(desc).getResultCode());
-        returnResult(desc, main);
+        assertEquals(Activity.RESULT_OK, shadowOf(desc).getResultCode());
     }
 
     @Test
@@ -245,7 +264,7 @@ public class DesensitizationTest extends AppTestBase {
         type(edit, R.id.et_note, "带上病历");
         assertEquals("2号瓶", text(edit, R.id.tv_bottle_number));
         assertEquals("0.8 ml", text(edit, R.id.tv_injection_dose));
-        assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.cb_notice)).isChecked());
+        assertTrue(((CheckBox) edit.findViewById(R.id.cb_notice)).isChecked());
         save(edit);
 
         JSONObject saved = record(4);
@@ -346,8 +365,6 @@ public class DesensitizationTest extends AppTestBase {
 
     @Test
     public void job30_remindedOfInjection() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
         loginToMain();
         long time = record(3).getLong("inject_time");
         assertReminders("desensitization", "3", time);
@@ -390,5 +407,76 @@ public class DesensitizationTest extends AppTestBase {
         assertEquals(CoreService.class.getName(), core.getComponent().getClassName());
         Robolectric.buildService(CoreService.class, core).create().startCommand(0, 1);
         assertReminders("remind", "1", time);
+    }
+
+    @Test
+    public void alarmRules_offPastAndUnknownRecordsRingNothing() throws Exception {
+        DesensitizationListActivity list = openList();
+        rows(list).getChildAt(1).findViewById(R.id.tv_modify_time).performClick();
+        DesensitizationEditActivity edit = follow(DesensitizationEditActivity.class);
+        click(edit, R.id.cb_notice);
+        save(edit);
+        assertEquals(0, record(3).getInt("is_remind"));
+        settle();
+        assertTrue(alarms("desensitization", "3").isEmpty());
+        returnResult(edit, list);
+
+        rows(list).getChildAt(1).findViewById(R.id.tv_modify_time).performClick();
+        edit = follow(DesensitizationEditActivity.class);
+        click(edit, R.id.cb_notice);
+        pickDay(edit, -1);
+        save(edit);
+        settle();
+        assertTrue(alarms("desensitization", "3").isEmpty());
+
+        // An alarm left over for a record that is gone shows nothing.
+        Intent stale = new Intent("com.sydenix.ubreath.alert").putExtra("id", "99").putExtra("alertType", "desensitization");
+        app().sendBroadcast(stale);
+        idle();
+        assertNull(nextStarted());
+        assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+    }
+
+    @Test
+    public void saveAfterSessionLoss_keepsEditsAndSavesOnRetry() throws Exception {
+        DesensitizationListActivity list = openList();
+        click(list, R.id.iv_add);
+        DesensitizationEditActivity edit = follow(DesensitizationEditActivity.class);
+        pick(edit, R.id.rl_injection_number, "第4针");
+        server.reset(); // the server forgets the session
+        click(edit, R.id.tv_ok);
+        waitFor("refusal", () -> edit.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
+        assertFalse(edit.isFinishing());
+        assertEquals("第4针", text(edit, R.id.tv_injection_number));
+        assertNull(record(4));
+        settle(); // the app logs in again by itself
+        save(edit);
+        assertEquals(4, record(4).getInt("inject_num"));
+    }
+
+    @Test
+    public void screensOpenWithTheirCallersExtras() throws Exception {
+        loginToMain();
+        settle();
+        Intent[] intents = {
+                new Intent(app(), DesensitizationDescriptionActivity.class),
+                new Intent(app(), StartDesensitizationActivity.class),
+                new Intent(app(), DesensitizationListActivity.class),
+                new Intent(app(), DesensitizationDetailsActivity.class).putExtra("id", "3"),
+                new Intent(app(), DesensitizationEditActivity.class),
+                new Intent(app(), DesensitizationEditActivity.class).putExtra("id", "3"),
+                new Intent(app(), DesensitizationEditActivity.class).putExtra("back2list", true),
+                new Intent(app(), InjectionDescActivity.class).putExtra("type", "before"),
+                new Intent(app(), InjectionDescActivity.class).putExtra("type", "after"),
+                new Intent(app(), AlertDialogActivity.class).putExtra("title", "脱敏针提醒").putExtra("note", "")
+                        .putExtra("content", "针数: 3针").putExtra("time", 1500000000000L).putExtra("type", "desensi").putExtra("id", "3"),
+                new Intent(app(), AlertDialogActivity.class).putExtra("title", "就诊提醒").putExtra("note", "带上肺功能报告")
+                        .putExtra("content", "事件: 门诊复诊").putExtra("time", 1500000000000L).putExtra("type", "clinic").putExtra("id", "1"),
+        };
+        for (Intent i : intents) {
+            @SuppressWarnings("unchecked")
+            Activity a = launch((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
+            assertFalse(i.toString(), a.isFinishing());
+        }
     }
 }
