@@ -111,7 +111,7 @@ final class Social {
         s.on("user/getChatGroupById", true, r -> {
             if (!r.has("group_id")) return state(10009);
             Map<String, Object> g = s.db.get("groups", r.l("group_id"));
-            if (g == null) return state(10012);
+            if (g == null) return ok("data", Json.arr()); // no such group: an empty list
             return ok("data", Json.arr(Json.obj("id", num(g.get("id")), "name", str(g.get("name")),
                     "huanxin_id", str(g.get("huanxin_id")), "hospital_name", str(g.get("hospital")), "photo", key(g.get("img")),
                     "is_enter", isMember(s, g, r.uid) ? 1 : 0, "doctor_list", doctorNames(s, g),

@@ -106,7 +106,7 @@ public class MainActivity extends BaseFragmentActivity {
         }
         String result = data.getStringExtra("result");
         Uri uri = result == null ? null : Uri.parse(result);
-        String type = uri == null || uri.isOpaque() ? null : uri.getQueryParameter("type");
+        final String type = uri == null || uri.isOpaque() ? null : uri.getQueryParameter("type");
         String id = uri == null || uri.isOpaque() ? null : uri.getQueryParameter("id");
         if (id == null || !("0".equals(type) || "1".equals(type))) {
             new ScreenUtils().showAlert("无法识别的二维码", true, getApplicationContext());
@@ -122,7 +122,12 @@ public class MainActivity extends BaseFragmentActivity {
 
             @Override
             public void onError(String result) {
-                StateCode.alertError(result, MainActivity.this);
+                // 10012: no group or doctor of that id
+                if ("10012".equals(result) && "0".equals(type)) {
+                    new ScreenUtils().showAlert("群信息不存在", true, getApplicationContext());
+                } else {
+                    StateCode.alertError(result, MainActivity.this);
+                }
             }
         };
         if ("0".equals(type)) {
