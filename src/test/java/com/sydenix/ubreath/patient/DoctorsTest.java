@@ -280,6 +280,7 @@ public class DoctorsTest extends AppTestBase {
     @Test
     public void job49_viewDoctorProfileHoursAndIntroduction() {
         NewDoctorDetailsActivity details = openDoctor(loginToMain(), "王医生");
+        waitFor("name from the doctor's chat profile", () -> text(details, R.id.tv_name).equals("王医生"));
         assertEquals("变态反应科  副主任医师", text(details, R.id.tv_department_position));
         assertEquals("广州呼吸疾病研究所", text(details, R.id.tv_hospital));
         assertEquals("过敏性疾病、脱敏治疗", text(details, R.id.tv_good_at));
