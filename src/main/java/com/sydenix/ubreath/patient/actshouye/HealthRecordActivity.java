@@ -421,6 +421,7 @@ public class HealthRecordActivity extends BaseActivity {
 						@Override
 						public void callback(HealthRecordInfo healthRecord) {
 							showMessage("保存成功");
+							setResult(RESULT_OK);
 							finish();
 							overridePendingTransition(R.anim.backin, R.anim.backout);
 						}
