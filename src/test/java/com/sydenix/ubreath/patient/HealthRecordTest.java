@@ -305,8 +305,6 @@ public class HealthRecordTest extends AppTestBase {
 
     @Test
     public void job45_addEditDiagnosisWithPhotos() throws Exception {
-        assumeTrue("the Qiniu SDK's okhttp3 needs okio 1.14 on the class path (pom has okio 1.3.0 from okhttp 2.3.0)",
-                okio.Timeout.class.getClassLoader().getResource("okio/ForwardingTimeout.class") != null);
         picture("a.png", Color.RED);
         picture("b.jpg", Color.BLUE);
         HealthRecordActivity record = openRecord();
@@ -331,6 +329,8 @@ public class HealthRecordTest extends AppTestBase {
         returnResult(picker, diag);
         assertEquals(3, photos.getCount());
 
+        assumeTrue("the Qiniu SDK's okhttp3 needs okio 1.14 on the class path (pom has okio 1.3.0 from okhttp 2.3.0)",
+                okio.Timeout.class.getClassLoader().getResource("okio/ForwardingTimeout.class") != null);
         click(diag, R.id.tv_ok);
         waitFor("saved", diag::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
