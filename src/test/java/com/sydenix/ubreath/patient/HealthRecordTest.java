@@ -132,7 +132,7 @@ public class HealthRecordTest extends AppTestBase {
         }
     }
 
-    /** The image keys the server holds for its diagnosis records, newest record first. */
+    /** The image keys the server holds for each diagnosis record, the last stored record first. */
     private List<List<String>> serverImages() throws Exception {
         JSONArray rows = new JSONArray(server.dump("diagnosis"));
         List<List<String>> all = new ArrayList<>();
