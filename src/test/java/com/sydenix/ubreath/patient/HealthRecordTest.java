@@ -50,7 +50,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 43-46: the health record, the asthma description, diagnosis records with photos. */
@@ -329,8 +328,6 @@ public class HealthRecordTest extends AppTestBase {
         returnResult(picker, diag);
         assertEquals(3, photos.getCount());
 
-        assumeTrue("the Qiniu SDK's okhttp3 needs okio 1.14 on the class path (pom has okio 1.3.0 from okhttp 2.3.0)",
-                okio.Timeout.class.getClassLoader().getResource("okio/ForwardingTimeout.class") != null);
         click(diag, R.id.tv_ok);
         waitFor("saved", diag::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
