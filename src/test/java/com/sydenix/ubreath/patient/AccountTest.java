@@ -301,6 +301,7 @@ public class AccountTest extends AppTestBase {
         SettingActivity settings = openSettings();
         waitFor("my doctors cached", () -> !ClientManager.getIntance().getMyDoctors().isEmpty()
                 && prefs("login").getString("huanxin_id", null) != null);
+        settle();
         click(settings, R.id.setting_cache_lay);
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
         assertTrue(ClientManager.getIntance().getMyDoctors().isEmpty());

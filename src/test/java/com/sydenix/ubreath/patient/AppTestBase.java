@@ -54,6 +54,11 @@ public abstract class AppTestBase {
 
     @After
     public void closeActivities() {
+        try {
+            settle(); // calls still in flight would land in the next test's app
+        } catch (AssertionError ignored) {
+            // a test that failed may leave the app busy
+        }
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();
@@ -122,6 +127,18 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the app's HTTP and task threads have been quiet for a while. */
+    protected static void settle() {
+        java.util.concurrent.ThreadPoolExecutor http = (java.util.concurrent.ThreadPoolExecutor) com.sydenix.ubreath.patient.core.HttpClientManager.httpExecutor;
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor("server calls", () -> {
+            boolean idle = http.getActiveCount() == 0 && http.getQueue().isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] > 5;
+        });
+    }
+
     protected static void waitForToast(final String text) {
         waitFor("toast \"" + text + "\"", new Callable<Boolean>() {
             @Override
@@ -158,6 +175,8 @@ public abstract class AppTestBase {
         type(login, R.id.det_password, PASSWORD);
         click(login, R.id.login_button);
         waitFor("login", () -> login.isFinishing());
-        return follow(MainActivity.class);
+        MainActivity main = follow(MainActivity.class);
+        settle(); // the user waits for the tabs to load
+        return main;
     }
 }

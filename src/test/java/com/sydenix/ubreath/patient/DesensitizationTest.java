@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.sydenix.ubreath.patient.actshouye.AlertDialogActivity;
 import com.sydenix.ubreath.patient.actshouye.DoctorRecommendActivity;
 import com.sydenix.ubreath.patient.actuser.LoginActivity;
-import com.sydenix.ubreath.patient.core.HttpClientManager;
 import com.sydenix.ubreath.patient.core.data.DescriptionInfo;
 import com.sydenix.ubreath.patient.desensitization.DesensitizationDescriptionActivity;
 import com.sydenix.ubreath.patient.desensitization.DesensitizationDetailsActivity;
@@ -48,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,17 +125,6 @@ public class DesensitizationTest extends AppTestBase {
     }
 
     /** Idles until the app's HTTP and login threads have had nothing to do for a while. */
-    private static void settle() {
-        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitFor("server calls", () -> {
-            boolean idle = http.getActiveCount() == 0 && http.getQueue().isEmpty() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
-            quiet[0] = idle ? quiet[0] + 1 : 0;
-            return quiet[0] > 5;
-        });
-    }
-
     private static String triggers(String type, String id) {
         List<Long> l = new ArrayList<>();
         for (ScheduledAlarm a : alarms(type, id)) {

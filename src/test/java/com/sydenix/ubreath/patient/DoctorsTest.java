@@ -23,7 +23,6 @@ import com.sydenix.ubreath.patient.core.ClientManager;
 import com.sydenix.ubreath.patient.core.data.*;
 import com.sydenix.ubreath.patient.util.CommonUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -44,12 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 17, 47-51, 60-66: doctors, patient groups and QR codes. */
 public class DoctorsTest extends AppTestBase {
     private static final String JOIN_LINK = "/Home/Index/del_erweima?type=";
-
-    @Before
-    public void forgetLastDoctorsRefresh() {
-        // DoctorFragment skips its first load within 10 s of the last one: a static that outlives a test's app
-        ReflectionHelpers.setStaticField(DoctorFragment.class, "mLastRefreshTime", 0L);
-    }
 
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
@@ -407,6 +400,7 @@ public class DoctorsTest extends AppTestBase {
     public void job66_readGroupNotices_andPopupOnEnteringChat() {
         NewGroupDetailsActivity details = openGroupDetails(loginToMain(), new Activity[1]);
         // entering the chat popped up the latest unread notice
+        waitFor("notice popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         assertEquals("本周义诊通知", text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.tv_title)));
         assertEquals("本周义诊通知", text(details, R.id.tv_notice));

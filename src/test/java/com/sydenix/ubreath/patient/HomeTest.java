@@ -286,7 +286,9 @@ public class HomeTest extends AppTestBase {
         waitFor("chart", () -> home.findViewById(R.id.ll_pef_chartview).getVisibility() == View.VISIBLE);
         tap(home, R.id.ll_pef_chartview);
         fengliusuActivity pef = follow(fengliusuActivity.class);
-        waitFor("week loaded", () -> ClientManager.getIntance().getPEFWeekReview() != null && ClientManager.getIntance().getTodayPEF() != null);
+        fengliusuActivity diary = pef;
+        waitFor("week loaded", () -> ClientManager.getIntance().getTodayPEF() != null
+                && field(diary.findViewById(R.id.cv_pef), "mPEFReview") != null);
         Object week = field(pef.findViewById(R.id.cv_pef), "mPEFReview");
         assertEquals(7, ((java.util.List<?>) field(week, "mPEFs")).size());
         click(pef, R.id.fengliusu_huigu_lay);

@@ -63,5 +63,10 @@ public class TestApp extends AirApplication {
             throw new IllegalStateException(e);
         }
         com.easemob.chat.EMChatManager.getInstance().logout();
+        // other process-wide state a new process starts without
+        com.sydenix.ubreath.patient.core.HealthRecordInfoManager.mHealthRecordInfo =
+                new com.sydenix.ubreath.patient.core.data.HealthRecordInfo(null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(DoctorFragment.class, "mLastRefreshTime", 0L);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.sydenix.ubreath.patient.util.StateCode.class, "lastNullStateTime", 0L);
     }
 }
