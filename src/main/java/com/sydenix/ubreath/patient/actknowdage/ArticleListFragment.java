@@ -37,8 +37,8 @@ public class ArticleListFragment extends Fragment {
     private static final int REQ_CODE_READ_ARTICLES = 1;
     private int mType = 0;
     /**
-     * Reset to 1 in onCreateView. loadMoreArticles requests this page and advances it only when
-     * the list grows.
+     * Page 1 is what loadArticles fetches, so paging for more starts at 2 (reset in onCreateView).
+     * loadMoreArticles requests this page and advances it only when the list grows.
      */
     private int mPage = 2;
     private int mOldArticlesCount = 0;
@@ -61,7 +61,7 @@ public class ArticleListFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_article_list, container, false);
         initView();
         initOnAction();
-        mPage = 1;
+        mPage = 2;
 
         // When the view is recreated while articles are still held, they are shown again without
         // reloading.

@@ -50,8 +50,8 @@ public class ArticleInfoManager {
     private List<ArticleInfo> mArticleList = new ArrayList<ArticleInfo>(); //全部文章
 
     /**
-     * Guards mArticleList. addArticle and clearCaches take the write lock, while lookups and the
-     * cache save take the read lock.
+     * Guards mArticleList. addArticle, clearCaches and the cache save (which sorts the list) take
+     * the write lock, while lookups take the read lock.
      */
     private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private Lock writeLock = lock.writeLock();
@@ -289,7 +289,7 @@ public class ArticleInfoManager {
             @Override
             public void run() {
 
-                readLock.lock();
+                writeLock.lock();
                 try {
                     // The table is emptied first, so after the save it holds only this snapshot.
                     clearArticlesCaches();
@@ -338,7 +338,7 @@ public class ArticleInfoManager {
                         }
                     }
                 } finally {
-                    readLock.unlock();
+                    writeLock.unlock();
                 }
             }
         }).start();
