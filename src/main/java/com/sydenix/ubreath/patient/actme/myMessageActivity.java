@@ -114,6 +114,8 @@ public class myMessageActivity extends Activity {
         my_message_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The pull-to-refresh list puts its loading header in row 0, so rows start after it.
+                position -= ((ListView) parent).getHeaderViewsCount();
                 Intent i = new Intent(myMessageActivity.this,myMessageDetailActivity.class);
                 // Every value is passed as a String. The detail screen reads time, type and
                 // content.

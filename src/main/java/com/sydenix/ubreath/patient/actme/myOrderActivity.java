@@ -89,7 +89,7 @@ public class myOrderActivity extends FragmentActivity {
         fragmentsList = new ArrayList<Fragment>();
         myOrderAllFragment = new myOrderAllFragment();
         myOrderNopayFragment = new myOrderNopayFragment();
-        fragmentsList.add(myOrderNopayFragment);
+        fragmentsList.add(myOrderAllFragment);
         fragmentsList.add(myOrderNopayFragment);
         myorder_vp.setAdapter(new MyFragmentPagerAdapter(this.getSupportFragmentManager(), fragmentsList));
         myorder_vp.setOnPageChangeListener(new MyOnPageChangeListener());

@@ -106,6 +106,8 @@ public class myOrderAllFragment extends Fragment {
         fg_myoeder_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The pull-to-refresh list puts its loading header in row 0, so rows start after it.
+                position -= ((ListView) parent).getHeaderViewsCount();
                 // Every field of the tapped order is passed as a String extra under the same key
                 // used in the map. Fields that were null on the server arrive as "".
                 Intent i = new Intent(getActivity(), myOrderDetailActivity.class);
