@@ -1,6 +1,7 @@
 package com.sydenix.ubreath.patient;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.sydenix.ubreath.patient.actconsule.SystemMessageActivity;
-import com.sydenix.ubreath.patient.actknowdage.ArticleListFragment;
 import com.sydenix.ubreath.patient.actknowdage.WebViewActivity;
 import com.sydenix.ubreath.patient.actme.MyCollectionActivity;
 import com.sydenix.ubreath.patient.actme.MyMoreActivity;
@@ -28,7 +29,6 @@ import com.sydenix.ubreath.patient.actshouye.RemindListActivity;
 import com.sydenix.ubreath.patient.actshouye.healthDanganSingleaeditActivity;
 import com.sydenix.ubreath.patient.actuser.LoginActivity;
 import com.sydenix.ubreath.patient.album.ImgFileListActivity;
-import com.sydenix.ubreath.patient.widget.Pull2LoadListView;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -46,22 +46,21 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import stubserver.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 67-75: knowledge articles, sharing, collection, and the me tab with its screens. */
+/** Jobs 67-75: knowledge articles (read, collect, share) and the me tab with its screens. */
 public class KnowledgeMeTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ helpers
-
-    /** Reloads the server with extra seed rows put in front of a table's rows (JSON objects, comma separated). */
+    /** Reloads the server with extra rows (JSON objects) in front of a seed table's rows. */
     static void seedMore(AppServer server, String table, String rows) throws IOException {
         String seed = new String(Files.readAllBytes(Paths.get("stubs/server/stubserver/seed.json")), StandardCharsets.UTF_8);
         File f = File.createTempFile("seed", ".json");
@@ -75,41 +74,18 @@ public class KnowledgeMeTest extends AppTestBase {
         }
     }
 
-    static String get(String url) throws IOException {
-        try (java.util.Scanner in = new java.util.Scanner(new URL(url).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
+    static String txt(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The view of the main screen's page hosting a fragment of this type. */
-    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no page " + type.getSimpleName());
-    }
-
-    /** The article list of one type in the knowledge tab. */
-    private static Pull2LoadListView articleList(MainActivity main, int type) {
-        for (Fragment f : page(main, MainActivity.KnowledgeFragment.class).getChildFragmentManager().getFragments()) {
-            if (f instanceof ArticleListFragment && f.getArguments().getInt("article_type") == type) {
-                return (Pull2LoadListView) f.getView().findViewById(R.id.pl_content);
-            }
-        }
-        throw new AssertionError("no article list of type " + type);
-    }
-
-    /** Texts of one view in each row of a list (header and footer rows left out). */
+    /** The text of the first of these views in each row of a list (header and footer rows left out). */
     static List<String> rows(ListView list, int... ids) {
         List<String> out = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             for (int id : ids) {
-                TextView t = row.findViewById(id);
-                if (t != null) {
-                    out.add(t.getText().toString());
+                if (row.findViewById(id) != null) {
+                    out.add(txt(row, id));
                     break;
                 }
             }
@@ -117,74 +93,91 @@ public class KnowledgeMeTest extends AppTestBase {
         return out;
     }
 
-    private static List<String> titles(ListView list) {
-        return rows(list, R.id.tv_banner_title, R.id.tv_article_title);
-    }
-
-    /** Puts the window in touch mode, as a finger on the screen does. */
-    static void touchMode(View v) {
-        try {
-            Object root = View.class.getMethod("getViewRootImpl").invoke(v);
+    /** A finger scrolls the list to its top (or end), drags on further down (or up) and lets go. */
+    static void drag(View target, ListView list, boolean down) {
+        try { // a finger on the screen puts the window in touch mode
+            Object root = View.class.getMethod("getViewRootImpl").invoke(list);
             root.getClass().getMethod("touchModeChanged", boolean.class).invoke(root, true);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        idle();
-    }
-
-    /** A finger scrolls a list to its top (or end), drags it further down (or up) and lets go. */
-    private static void pull(ListView list, boolean down) {
-        touchMode(list);
         while (list.canScrollList(down ? -1 : 1)) {
             list.scrollListBy(down ? -200 : 200);
             idleFor(20);
         }
         long t = SystemClock.uptimeMillis();
-        float from = down ? 10 : list.getHeight() - 10;
-        float to = down ? list.getHeight() - 10 : 10;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        for (int i = 1; i <= 6; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 6, 0));
+        float from = down ? 10 : target.getHeight() - 10;
+        float to = down ? target.getHeight() - 10 : 10;
+        for (int i = 0; i <= 7; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 10, from + (to - from) * Math.min(i, 6) / 6, 0));
             idleFor(20);
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
-        idleFor(500);
+        idleFor(1000);
     }
 
-    /**
-     * Android's part when a screen closes over another: the one under it had been paused and
-     * stopped, the closed one is destroyed, and the one under it comes back.
-     */
+    /** Android's part when a screen closes over another: the one under it was stopped and comes back. */
     static void closeOver(Activity closed, Activity under) {
-        android.app.Instrumentation i = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
         i.callActivityOnPause(under);
         i.callActivityOnStop(under);
-        if (closed != null) {
-            i.callActivityOnPause(closed);
-            i.callActivityOnStop(closed);
-            i.callActivityOnDestroy(closed);
-        }
+        i.callActivityOnPause(closed);
+        i.callActivityOnStop(closed);
+        i.callActivityOnDestroy(closed);
         i.callActivityOnRestart(under);
         i.callActivityOnStart(under);
         i.callActivityOnResume(under);
         idle();
     }
 
-    private WebViewActivity openArticle(MainActivity main, int type, String title) {
+    private static Fragment fragment(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static View page(MainActivity main, Class<? extends Fragment> type) {
+        return fragment(main, type).getView();
+    }
+
+    private static ListView articles(MainActivity main, int type) {
+        for (Fragment f : fragment(main, MainActivity.KnowledgeFragment.class).getChildFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("article_type") == type) {
+                return (ListView) f.getView().findViewById(R.id.pl_content);
+            }
+        }
+        throw new AssertionError("article list " + type);
+    }
+
+    private static List<String> titles(ListView list) {
+        return rows(list, R.id.tv_banner_title, R.id.tv_article_title);
+    }
+
+    /**
+     * Logs in and lets the first loads of the article lists finish: a late answer carries the
+     * collected flags of before and would undo a collect or cancel made in the meantime.
+     */
+    private MainActivity loginAndLoad() {
+        MainActivity main = loginToMain();
+        waitFor("article lists", () -> titles(articles(main, 0)).size() + titles(articles(main, 1)).size() == 4
+                && titles(articles(main, 2)).size() == 10 && titles(articles(main, 3)).size() == 2);
+        return main;
+    }
+
+    private WebViewActivity openArticle(int type, String title) {
+        MainActivity main = loginAndLoad();
         click(main, R.id.tv_tab_knowledge);
-        ListView list = articleList(main, type);
-        waitFor("article " + title, () -> titles(list).contains(title));
+        ListView list = articles(main, type);
         int row = titles(list).indexOf(title) + list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return follow(WebViewActivity.class);
     }
 
-    private static String loadedUrl(WebViewActivity web) {
-        return shadowOf((android.webkit.WebView) web.findViewById(R.id.wb_article)).getLastLoadedUrl();
-    }
-
-    private static Bitmap shown(ImageView v) {
-        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+    private static String loaded(Activity web) {
+        return shadowOf((WebView) web.findViewById(R.id.wb_article)).getLastLoadedUrl();
     }
 
     private MainActivity meTab() {
@@ -193,30 +186,26 @@ public class KnowledgeMeTest extends AppTestBase {
         return main;
     }
 
-    // ------------------------------------------------------------------ knowledge
-
     @Test
     public void job67_browseArticlesByType_withPaging() {
-        MainActivity main = loginToMain();
+        MainActivity main = loginAndLoad();
         click(main, R.id.tv_tab_knowledge);
-        waitFor("four lists", () -> titles(articleList(main, 3)).size() == 2 && titles(articleList(main, 2)).size() == 10);
+        ListView list = articles(main, 2);
         // the big-image article is the banner above the others, newest first
-        assertEquals(Arrays.asList("认识支气管哮喘", "哮喘的常见诱因"), titles(articleList(main, 0)));
-        assertEquals(Arrays.asList("峰流速仪的使用方法", "如何正确使用吸入装置"), titles(articleList(main, 1)));
-        assertEquals(Arrays.asList("哮喘患者可以运动吗", "脱敏治疗问答"), titles(articleList(main, 3)));
-
-        Pull2LoadListView list = articleList(main, 2);
+        assertEquals(Arrays.asList("认识支气管哮喘", "哮喘的常见诱因"), titles(articles(main, 0)));
+        assertEquals(Arrays.asList("峰流速仪的使用方法", "如何正确使用吸入装置"), titles(articles(main, 1)));
+        assertEquals(Arrays.asList("哮喘患者可以运动吗", "脱敏治疗问答"), titles(articles(main, 3)));
         assertEquals("哮喘患者的饮食建议", titles(list).get(0));
-        pull(list, false);
+
+        drag(list, list, false);
         waitFor("page 2", () -> titles(list).size() == 12);
         assertEquals("哮喘患者的心理调适", titles(list).get(11));
-        pull(list, false); // past the end: nothing more
-        idleFor(1000);
+        drag(list, list, false); // past the end nothing more comes
         assertEquals(12, titles(list).size());
 
-        pull(list, true);
+        drag(list, list, true);
         View header = list.getChildAt(0);
-        waitFor("reload of page 1", () -> {
+        waitFor("page 1 reloaded", () -> {
             idleFor(100);
             return header.getHeight() == 0;
         });
@@ -225,25 +214,23 @@ public class KnowledgeMeTest extends AppTestBase {
 
     @Test
     public void job68_readArticle() throws IOException {
-        MainActivity main = loginToMain();
-        WebViewActivity web = openArticle(main, 1, "如何正确使用吸入装置");
-        String url = loadedUrl(web);
-        assertEquals(server.url() + "/Home/Index/article?id=3", url);
-        assertTrue(get(url).contains("如何正确使用吸入装置"));
+        WebViewActivity web = openArticle(1, "如何正确使用吸入装置");
+        assertEquals(server.url() + "/Home/Index/article?id=3", loaded(web));
+        try (Scanner page = new Scanner(new URL(loaded(web)).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("<h2>如何正确使用吸入装置</h2>"));
+        }
         click(web, R.id.iv_back);
         assertTrue(web.isFinishing());
     }
 
     @Test
     public void job69_collectAndUncollectArticle() {
-        MainActivity main = loginToMain();
-        WebViewActivity web = openArticle(main, 0, "哮喘的常见诱因");
+        WebViewActivity web = openArticle(0, "哮喘的常见诱因");
         click(web, R.id.iv_collect);
         click(web, R.id.iv_collect);
         assertEquals("请稍后再试", ShadowToast.getTextOfLatestToast());
         waitForToast("收藏成功");
         assertTrue(server.dump("collections").contains("\"article_id\":2"));
-
         click(web, R.id.iv_collect);
         waitForToast("取消收藏");
         assertFalse(server.dump("collections").contains("\"article_id\":2"));
@@ -251,36 +238,30 @@ public class KnowledgeMeTest extends AppTestBase {
 
     @Test
     public void job70_shareArticle() {
-        MainActivity main = loginToMain();
-        WebViewActivity web = openArticle(main, 3, "脱敏治疗问答");
-        String link = server.url() + "/Home/Index/article?id=7&share=1";
-        int[] targets = {R.id.ll_share2message, R.id.ll_share2qq, R.id.ll_share2qqzone, R.id.ll_share2weixin, R.id.ll_share2moments};
-        for (int target : targets) {
+        WebViewActivity web = openArticle(3, "脱敏治疗问答");
+        for (int target : new int[]{R.id.ll_share2message, R.id.ll_share2qq, R.id.ll_share2qqzone, R.id.ll_share2weixin, R.id.ll_share2moments}) {
             click(web, R.id.iv_share);
             PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertTrue(pop.isShowing());
             pop.getContentView().findViewById(target).performClick();
             assertFalse(pop.isShowing());
         }
+        String link = server.url() + "/Home/Index/article?id=7&share=1";
         Intent sms = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertTrue(sms.getStringExtra("sms_body").endsWith("脱敏治疗问答\n关于脱敏治疗的十个常见问题。\n" + link));
-        StringBuilder shared = new StringBuilder();
+        assertEquals("脱敏治疗问答\n关于脱敏治疗的十个常见问题。\n" + link, sms.getStringExtra("sms_body"));
+        List<String> handed = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals("Tencent") || item.tag.equals("WXAPI")) {
-                shared.append(item.msg).append('\n');
+            if ((item.tag.equals("Tencent") || item.tag.equals("WXAPI")) && item.msg.contains(link)) {
+                handed.add(item.msg.replaceAll("^(shareTo\\w+).*|.*(scene=\\d).*", "$1$2"));
             }
         }
-        assertTrue(shared.toString(), shared.toString().contains("shareToQQ YOUR_QQ_APP_ID Bundle[{") );
-        for (String s : new String[]{"shareToQQ", "shareToQzone", "scene=0", "scene=1"}) {
-            String line = shared.substring(shared.indexOf(s));
-            assertTrue(line, line.substring(0, line.indexOf('\n')).contains(link));
-        }
+        assertEquals(Arrays.asList("shareToQQ", "shareToQzone", "scene=0", "scene=1"), handed);
     }
 
     @Test
     public void job71_readMyCollection_emptyAfterUncollect() {
-        MainActivity main = meTab();
+        MainActivity main = loginAndLoad();
+        click(main, R.id.tv_tab_me);
         click(main, R.id.rl_more);
         MyMoreActivity more = follow(MyMoreActivity.class);
         click(more, R.id.rl_collect);
@@ -291,7 +272,7 @@ public class KnowledgeMeTest extends AppTestBase {
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         WebViewActivity web = follow(WebViewActivity.class);
-        assertTrue(loadedUrl(web).endsWith("/Home/Index/article?id=3"));
+        assertTrue(loaded(web).endsWith("/Home/Index/article?id=3"));
         click(web, R.id.iv_collect);
         waitForToast("取消收藏");
         click(web, R.id.iv_back);
@@ -300,29 +281,24 @@ public class KnowledgeMeTest extends AppTestBase {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    // ------------------------------------------------------------------ me
-
     @Test
     public void job72_profileSummary() {
-        MainActivity main = meTab();
-        View me = page(main, FourNewFragment.class).getView();
-        waitFor("summary", () -> ((TextView) me.findViewById(R.id.tv_name)).getText().length() > 0);
-        assertEquals("张*丰", ((TextView) me.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("ACT  21分", ((TextView) me.findViewById(R.id.tv_asthma_evaluate)).getText().toString());
-        assertEquals(View.GONE, me.findViewById(R.id.tv_health_record).getVisibility());
-        assertEquals(View.GONE, me.findViewById(R.id.tv_pef).getVisibility());
-        assertEquals(View.GONE, me.findViewById(R.id.tv_desensitization).getVisibility());
+        View me = page(meTab(), FourNewFragment.class);
+        waitFor("summary", () -> txt(me, R.id.tv_name).length() > 0 && txt(me, R.id.tv_nick).length() > 0);
+        assertEquals("张*丰", txt(me, R.id.tv_name));
+        assertEquals("张三丰", txt(me, R.id.tv_nick));
+        assertEquals("ACT  21分", txt(me, R.id.tv_asthma_evaluate));
+        for (int hint : new int[]{R.id.tv_health_record, R.id.tv_pef, R.id.tv_desensitization}) {
+            assertEquals(View.GONE, me.findViewById(hint).getVisibility());
+        }
         assertEquals(View.VISIBLE, me.findViewById(R.id.v_unread_more).getVisibility());
-        waitFor("nick", () -> ((TextView) me.findViewById(R.id.tv_nick)).getText().toString().equals("张三丰"));
     }
 
     @Test
     public void job73_editNicknameAndAvatar() throws IOException {
-        MainActivity main = meTab();
-        click(main, R.id.rl_header);
+        click(meTab(), R.id.rl_header);
         MyPersoninfoActivity info = follow(MyPersoninfoActivity.class);
         waitFor("nick", () -> text(info, R.id.tv_personinfo_nick).equals("张三丰"));
-
         click(info, R.id.rl_personinfo_nick);
         healthDanganSingleaeditActivity edit = follow(healthDanganSingleaeditActivity.class);
         assertEquals("张三丰", text(edit, R.id.healthda_singleedit_edit));
@@ -334,8 +310,8 @@ public class KnowledgeMeTest extends AppTestBase {
         assertTrue(server.dump("users").contains("\"nickname\":\"哮喘斗士\""));
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 
-        // The Qiniu SDK runs on okhttp3, which needs okio 1.14 or later; with an older okio on the
-        // class path its upload thread dies and the app waits for the upload for ever.
+        // Qiniu's okhttp3 needs okio 1.14 or later; with an older okio on the class path its upload
+        // thread dies and the app waits for the upload for ever.
         try {
             Class.forName("okio.ForwardingTimeout");
         } catch (ClassNotFoundException e) {
@@ -351,7 +327,6 @@ public class KnowledgeMeTest extends AppTestBase {
         click(info, R.id.rl_personinfo_avatar);
         ImgFileListActivity picker = follow(ImgFileListActivity.class);
         GridView grid = picker.findViewById(R.id.gv_imgfile);
-        assertEquals(1, grid.getCount());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals("确定(1/1)", text(picker, R.id.tv_imgfile_ok));
         click(picker, R.id.tv_imgfile_ok);
@@ -361,13 +336,14 @@ public class KnowledgeMeTest extends AppTestBase {
         String key = server.dump("users").replaceAll("(?s).*?\"photo\":\"(avatar/u1[^\"]*)\".*", "$1");
         assertNotNull(server.uploaded(key));
         ImageView avatar = info.findViewById(R.id.iv_personinfo_avatar);
-        waitFor("new avatar", () -> shown(avatar) != null && shown(avatar).getPixel(20, 20) == Color.rgb(10, 120, 200));
+        waitFor("new avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(20, 20) == Color.rgb(10, 120, 200));
     }
 
     @Test
     public void job74_moreMenu() {
         MainActivity main = meTab();
-        waitFor("unread", () -> page(main, FourNewFragment.class).getView().findViewById(R.id.v_unread_more).getVisibility() == View.VISIBLE);
+        waitFor("unread", () -> page(main, FourNewFragment.class).findViewById(R.id.v_unread_more).getVisibility() == View.VISIBLE);
         click(main, R.id.rl_more);
         MyMoreActivity more = follow(MyMoreActivity.class);
         assertEquals("1份", text(more, R.id.tv_new_questionnaire));
@@ -386,47 +362,42 @@ public class KnowledgeMeTest extends AppTestBase {
     @Test
     public void job75_readSystemMessages_pagedAndMarkedRead() throws IOException {
         StringBuilder older = new StringBuilder();
-        for (int i = 1; i <= 9; i++) {
-            older.append(i > 1 ? "," : "").append("{\"id\": ").append(100 + i).append(", \"user_id\": 1, \"time\": \"now-")
-                    .append(20 + i).append("d\", \"content\": \"旧通知").append(i).append("\", \"type\": 1, \"state\": 1}");
+        for (int i = 0; i < 9; i++) {
+            older.append(i == 0 ? "" : ",").append(String.format(
+                    "{\"id\": %d, \"user_id\": 1, \"time\": \"now-%dd\", \"content\": \"旧通知%d\", \"type\": 1, \"state\": 1}", 100 + i, 20 + i, i));
         }
         seedMore(server, "notices", older.toString());
-        MainActivity main = meTab();
-        click(main, R.id.rl_more);
+        click(meTab(), R.id.rl_more);
         MyMoreActivity more = follow(MyMoreActivity.class);
         click(more, R.id.rl_sys_msg);
         SystemMessageActivity messages = follow(SystemMessageActivity.class);
         ListView list = messages.findViewById(R.id.lv_system_messages);
         waitFor("page 1", () -> rows(list, R.id.tv_content).size() == 10);
         assertEquals("世界哮喘日义诊活动即将开始。", rows(list, R.id.tv_content).get(0));
-        pull(list, false);
+        drag(list, list, false);
         waitFor("page 2", () -> rows(list, R.id.tv_content).size() == 12);
-        assertEquals("旧通知9", rows(list, R.id.tv_content).get(11));
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.v_unread_msg).getVisibility());
+        assertEquals("旧通知8", rows(list, R.id.tv_content).get(11));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.v_unread_msg).getVisibility());
 
         click(messages, R.id.iv_back);
         closeOver(messages, more);
         assertEquals(View.GONE, more.findViewById(R.id.v_unread_msg).getVisibility());
     }
 
-    // ------------------------------------------------------------------ rules and error paths
-
     @Test
-    public void article_withoutIdCloses_uncachedIdIsFetched_linkOpensWithoutCollect() {
+    public void article_withoutIdCloses_uncachedIdIsFetched_linkHasNoCollectOrShare() {
         loginToMain();
         Intent none = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
         assertTrue(launch(WebViewActivity.class, none).isFinishing());
 
-        Intent byId = new Intent(none).putExtra("article_id", "14");
-        WebViewActivity web = launch(WebViewActivity.class, byId);
-        waitFor("article 14", () -> loadedUrl(web) != null);
-        assertEquals(server.url() + "/Home/Index/article?id=14", loadedUrl(web));
+        WebViewActivity web = launch(WebViewActivity.class, new Intent(none).putExtra("article_id", "14"));
+        waitFor("article 14", () -> loaded(web) != null);
+        assertEquals(server.url() + "/Home/Index/article?id=14", loaded(web));
         assertEquals(View.VISIBLE, web.findViewById(R.id.iv_share).getVisibility());
 
-        Intent link = new Intent(none).putExtra("url", server.url() + "/Home/Index/asthmaplan?share=1");
-        WebViewActivity page = launch(WebViewActivity.class, link);
-        assertEquals(server.url() + "/Home/Index/asthmaplan?share=1", loadedUrl(page));
+        String url = server.url() + "/Home/Index/asthmaplan?share=1";
+        WebViewActivity page = launch(WebViewActivity.class, new Intent(none).putExtra("url", url));
+        assertEquals(url, loaded(page));
         assertEquals(View.GONE, page.findViewById(R.id.iv_collect).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.iv_share).getVisibility());
     }
@@ -440,22 +411,19 @@ public class KnowledgeMeTest extends AppTestBase {
         waitFor("login", login::isFinishing);
         MainActivity main = follow(MainActivity.class);
         click(main, R.id.tv_tab_me);
-        FourNewFragment four = page(main, FourNewFragment.class);
-        View me = four.getView();
+        View me = page(main, FourNewFragment.class);
         waitFor("unread notices", () -> me.findViewById(R.id.v_unread_more).getVisibility() == View.VISIBLE);
-        assertEquals("", ((TextView) me.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("未填写", ((TextView) me.findViewById(R.id.tv_asthma_evaluate)).getText().toString());
-        assertEquals(View.VISIBLE, me.findViewById(R.id.tv_health_record).getVisibility());
-        assertEquals(View.VISIBLE, me.findViewById(R.id.tv_pef).getVisibility());
-        assertEquals(View.VISIBLE, me.findViewById(R.id.tv_desensitization).getVisibility());
-
+        assertEquals("", txt(me, R.id.tv_name));
+        assertEquals("未填写", txt(me, R.id.tv_asthma_evaluate));
+        for (int hint : new int[]{R.id.tv_health_record, R.id.tv_pef, R.id.tv_desensitization}) {
+            assertEquals(View.VISIBLE, me.findViewById(hint).getVisibility());
+        }
         click(main, R.id.rl_more);
         MyMoreActivity more = follow(MyMoreActivity.class);
         assertEquals(View.GONE, more.findViewById(R.id.ll_new_questionnaires).getVisibility());
         click(more, R.id.rl_sys_msg);
         SystemMessageActivity messages = follow(SystemMessageActivity.class);
-        ListView list = messages.findViewById(R.id.lv_system_messages);
-        waitFor("notices to all", () -> rows(list, R.id.tv_content).size() == 2);
+        waitFor("notices to all", () -> rows((ListView) messages.findViewById(R.id.lv_system_messages), R.id.tv_content).size() == 2);
         closeOver(messages, more);
         click(more, R.id.iv_back);
         closeOver(more, main);

@@ -166,7 +166,9 @@ public class myMessageActivity extends Activity {
                     codestate = js.getInt("state");
                     // If "notice" is absent, the JSONException goes to the catch, which only logs.
                     JSONArray list = js.getJSONArray("notice");
-                    // Rows are added to data before codestate is looked at.
+                    // Rows are collected here and added to data on the UI thread, before codestate
+                    // is looked at.
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for (int i = 0;i<list.length();i++){
                         // Notices whose state is 2 are skipped and never listed.
                         if(list.getJSONObject(i).getInt("state") != 2) {
@@ -203,7 +205,7 @@ public class myMessageActivity extends Activity {
                             m.put("state", state);
                             m.put("content", content);
                             m.put("type", type);
-                            data.add(m);
+                            rows.add(m);
 
                         }
                     }
@@ -211,6 +213,7 @@ public class myMessageActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            data.addAll(rows);
                             // Only state 0 refreshes the list. Any other state shows the StateCode
                             // message and rolls the page back.
                             if(codestate == 0){

@@ -197,6 +197,7 @@ public class myOrderAllFragment extends Fragment {
                     // StateCode.codemean.
                     codestate = js.getInt("state");
                     JSONArray list = js.getJSONArray("orders");
+                    final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     // Every field is stored as a String because the adapter and the detail intent
                     // read the map as strings. Numeric fields are read with getInt and converted.
                     // A JSON null becomes "".
@@ -284,14 +285,15 @@ public class myOrderAllFragment extends Fragment {
                         m.put("doc_goodat", doc_goodat);
                         m.put("doc_is_authenticate", doc_is_authenticate);
                         m.put("doc_img", doc_img);
-                        // Rows are added here before the state code is checked. The list is only
-                        // told to redraw when the state is 0.
-                        data.add(m);
+                        // Rows are collected here and added to data on the UI thread, before the
+                        // state code is checked. The list is only told to redraw when the state is 0.
+                        rows.add(m);
                     }
                     if (getActivity()!=null){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                data.addAll(rows);
                                 // The refresh indicator is completed on both branches so the
                                 // pull-up gesture can be used again.
                                 if (codestate == 0) {

@@ -158,6 +158,7 @@ public class myOrderNopayFragment extends Fragment{
 					Log.e("js", js.toString());
 					codestate=js.getInt("state");
 					JSONArray list = js.getJSONArray("orders");
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					
 					for (int i = 0; i < list.length(); i++) {
 						id=String.valueOf(list.getJSONObject(i).getInt("id"));
@@ -209,9 +210,9 @@ public class myOrderNopayFragment extends Fragment{
 						m.put("doc_goodat", doc_goodat);//专家擅长
 						m.put("doc_is_authenticate", doc_is_authenticate);//是否认证
 						m.put("doc_img", doc_img);//专家 头像
-						// Rows are appended whatever "state" says. The list is only redrawn when
-						// the state is 0.
-						data.add(m);
+						// Rows are appended, on the UI thread, whatever "state" says. The list is
+						// only redrawn when the state is 0.
+						rows.add(m);
 					}
 					// getActivity() is null once the fragment is detached. The UI update is then
 					// skipped, and so is the refresh reset.
@@ -219,6 +220,7 @@ public class myOrderNopayFragment extends Fragment{
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								data.addAll(rows);
 								// A state of 0 means success. Any other code is turned into a
 								// message by StateCode.
 								if(codestate==0){
