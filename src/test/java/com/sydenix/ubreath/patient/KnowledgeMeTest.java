@@ -3,30 +3,19 @@ package com.sydenix.ubreath.patient;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.sydenix.ubreath.patient.actconsule.SystemMessageActivity;
 import com.sydenix.ubreath.patient.actknowdage.WebViewActivity;
-import com.sydenix.ubreath.patient.actme.MyCollectionActivity;
-import com.sydenix.ubreath.patient.actme.MyMoreActivity;
-import com.sydenix.ubreath.patient.actme.MyPersoninfoActivity;
-import com.sydenix.ubreath.patient.actshouye.MedicineRecordListActivity;
-import com.sydenix.ubreath.patient.actshouye.QuestionnairesActivity;
-import com.sydenix.ubreath.patient.actshouye.RemindListActivity;
-import com.sydenix.ubreath.patient.actshouye.healthDanganSingleaeditActivity;
+import com.sydenix.ubreath.patient.actme.*;
+import com.sydenix.ubreath.patient.actshouye.*;
 import com.sydenix.ubreath.patient.actuser.LoginActivity;
 import com.sydenix.ubreath.patient.album.ImgFileListActivity;
 
@@ -36,17 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.*;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Scanner;
+import java.nio.file.*;
+import java.util.*;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import stubserver.AppServer;
@@ -137,10 +120,6 @@ public class KnowledgeMeTest extends AppTestBase {
             }
         }
         throw new AssertionError(type.getSimpleName());
-    }
-
-    private static View page(MainActivity main, Class<? extends Fragment> type) {
-        return fragment(main, type).getView();
     }
 
     private static ListView articles(MainActivity main, int type) {
@@ -283,7 +262,7 @@ public class KnowledgeMeTest extends AppTestBase {
 
     @Test
     public void job72_profileSummary() {
-        View me = page(meTab(), FourNewFragment.class);
+        View me = fragment(meTab(), FourNewFragment.class).getView();
         waitFor("summary", () -> txt(me, R.id.tv_name).length() > 0 && txt(me, R.id.tv_nick).length() > 0);
         assertEquals("张*丰", txt(me, R.id.tv_name));
         assertEquals("张三丰", txt(me, R.id.tv_nick));
@@ -343,7 +322,7 @@ public class KnowledgeMeTest extends AppTestBase {
     @Test
     public void job74_moreMenu() {
         MainActivity main = meTab();
-        waitFor("unread", () -> page(main, FourNewFragment.class).findViewById(R.id.v_unread_more).getVisibility() == View.VISIBLE);
+        waitFor("unread", () -> fragment(main, FourNewFragment.class).getView().findViewById(R.id.v_unread_more).getVisibility() == View.VISIBLE);
         click(main, R.id.rl_more);
         MyMoreActivity more = follow(MyMoreActivity.class);
         assertEquals("1份", text(more, R.id.tv_new_questionnaire));
@@ -411,7 +390,7 @@ public class KnowledgeMeTest extends AppTestBase {
         waitFor("login", login::isFinishing);
         MainActivity main = follow(MainActivity.class);
         click(main, R.id.tv_tab_me);
-        View me = page(main, FourNewFragment.class);
+        View me = fragment(main, FourNewFragment.class).getView();
         waitFor("unread notices", () -> me.findViewById(R.id.v_unread_more).getVisibility() == View.VISIBLE);
         assertEquals("", txt(me, R.id.tv_name));
         assertEquals("未填写", txt(me, R.id.tv_asthma_evaluate));

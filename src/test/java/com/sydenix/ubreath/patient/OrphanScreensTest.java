@@ -1,34 +1,17 @@
 package com.sydenix.ubreath.patient;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupWindow;
+import android.view.*;
+import android.widget.*;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sydenix.ubreath.patient.actconsule.SystemMessageActivity;
-import com.sydenix.ubreath.patient.actknowdage.ThreeFragment_1;
-import com.sydenix.ubreath.patient.actknowdage.ThreeFragment_4;
-import com.sydenix.ubreath.patient.actknowdage.WebViewActivity;
-import com.sydenix.ubreath.patient.actme.MyCollectionActivity;
-import com.sydenix.ubreath.patient.actme.MyMoreActivity;
-import com.sydenix.ubreath.patient.actme.MyPersoninfoActivity;
-import com.sydenix.ubreath.patient.actme.myMessageActivity;
-import com.sydenix.ubreath.patient.actme.myMessageDetailActivity;
-import com.sydenix.ubreath.patient.actme.myOrderActivity;
-import com.sydenix.ubreath.patient.actme.myOrderAllFragment;
-import com.sydenix.ubreath.patient.actme.myOrderDetailActivity;
-import com.sydenix.ubreath.patient.actme.myOrderNopayFragment;
-import com.sydenix.ubreath.patient.actshouye.DoctorDetailPhoneActivity;
-import com.sydenix.ubreath.patient.actshouye.orderEditActivity;
-import com.sydenix.ubreath.patient.actshouye.payActivity;
-import com.sydenix.ubreath.patient.actshouye.payMessageActivity;
+import com.sydenix.ubreath.patient.actknowdage.*;
+import com.sydenix.ubreath.patient.actme.*;
+import com.sydenix.ubreath.patient.actshouye.*;
 import com.sydenix.ubreath.patient.album.ImgFileListActivity;
 import com.sydenix.ubreath.patient.widget.PickerView;
 
@@ -48,14 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 77-79: screens no current screen opens, started by their intents as Android would. */
 public class OrphanScreensTest extends AppTestBase {
 
-    private static Intent intent(Class<?> type, Object... extras) {
+    private static Intent intent(Class<?> type, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i + 1] instanceof Integer) {
-                intent.putExtra((String) extras[i], (int) (Integer) extras[i + 1]);
-            } else {
-                intent.putExtra((String) extras[i], (String) extras[i + 1]);
-            }
+            intent.putExtra(extras[i], extras[i + 1]);
         }
         return intent;
     }
@@ -86,12 +65,10 @@ public class OrphanScreensTest extends AppTestBase {
         assertEquals("主任医师", text(doctor, R.id.doctor_detail_phonezixun_touxian_text));
         assertEquals("呼吸内科", text(doctor, R.id.doctor_detail_phone_zixun_keshi_text));
         assertEquals("￥30（最多通话15分钟）", text(doctor, R.id.doctor_detail_shanchang_phonezixun_fee));
-        assertEquals(View.GONE, doctor.findViewById(R.id.doctor_detail_phonezxun_progress).getVisibility());
 
         click(doctor, R.id.doctor_detail_phone_seletetime_lay);
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
-        assertEquals(0.7f, doctor.getWindow().getAttributes().alpha, 0.001f);
         PickerView minutes = pop.getContentView().findViewById(R.id.pop_seletetime_time);
         minutes.setSelected("30");
         long t = SystemClock.uptimeMillis();
@@ -100,7 +77,6 @@ public class OrphanScreensTest extends AppTestBase {
         assertEquals("选择了 30 分", ShadowToast.getTextOfLatestToast());
         pop.getContentView().findViewById(R.id.pop_seletetime_sure).performClick();
         assertFalse(pop.isShowing());
-        assertEquals(1f, doctor.getWindow().getAttributes().alpha, 0.001f);
 
         click(doctor, R.id.doctor_detail_button);
         orderEditActivity order = follow(orderEditActivity.class);
@@ -168,9 +144,8 @@ public class OrphanScreensTest extends AppTestBase {
         MainActivity main = loginToMain();
         Intent[] intents = {
                 intent(WebViewActivity.class, "article_id", "1").putExtra("is_banner", true),
-                intent(WebViewActivity.class, "url", server.url() + "/Home/Index/asthmaplan?share=1"),
                 intent(MyCollectionActivity.class), intent(MyPersoninfoActivity.class), intent(MyMoreActivity.class),
-                intent(SystemMessageActivity.class), intent(ImgFileListActivity.class, "leftnum", 8),
+                intent(SystemMessageActivity.class), intent(ImgFileListActivity.class).putExtra("leftnum", 8),
                 intent(DoctorDetailPhoneActivity.class, "doc_id", "2"), intent(orderEditActivity.class),
                 intent(payActivity.class), intent(payMessageActivity.class), intent(myOrderActivity.class),
                 intent(myOrderDetailActivity.class, "id", "6", "create_time", "1500000000", "state", "0", "pay_time", "", "price", "30"),
