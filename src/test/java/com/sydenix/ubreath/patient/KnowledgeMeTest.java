@@ -175,6 +175,11 @@ public class KnowledgeMeTest extends AppTestBase {
         assertEquals(Arrays.asList("峰流速仪的使用方法", "如何正确使用吸入装置"), titles(articles(main, 1)));
         assertEquals(Arrays.asList("哮喘患者可以运动吗", "脱敏治疗问答"), titles(articles(main, 3)));
         assertEquals("哮喘患者的饮食建议", titles(list).get(0));
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // read one, come back
+        WebViewActivity web = follow(WebViewActivity.class);
+        click(web, R.id.iv_back);
+        returnResult(web, main);
+        waitFor("list after reading", () -> titles(list).size() == 10);
 
         drag(list, list, false);
         waitFor("page 2", () -> titles(list).size() == 12);

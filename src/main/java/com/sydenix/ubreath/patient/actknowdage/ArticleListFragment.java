@@ -212,10 +212,9 @@ public class ArticleListFragment extends Fragment {
 
     @Override public void onActivityResult(int requestCode, int responseCode, Intent data) {
         super.onActivityResult(requestCode, responseCode, data);
-        // Runs for every result, whatever the request code. Page 0 is reloaded through the "more"
-        // path, so mPage only reaches 1 if the list grew.
-        mPage = 0;
-        loadMoreArticles();
+        // Runs for every result, whatever the request code. Page 1 is reloaded; paging goes on
+        // from the page it had reached.
+        loadArticles();
     }
 
     private class ArticleListAdapter extends BaseAdapter {
