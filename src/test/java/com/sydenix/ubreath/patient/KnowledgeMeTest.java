@@ -286,6 +286,10 @@ public class KnowledgeMeTest extends AppTestBase {
         click(info, R.id.rl_personinfo_nick);
         healthDanganSingleaeditActivity edit = follow(healthDanganSingleaeditActivity.class);
         assertEquals("张三丰", text(edit, R.id.healthda_singleedit_edit));
+        type(edit, R.id.healthda_singleedit_edit, "  ");
+        click(edit, R.id.healthdan_singleeidt_submit); // refused by the server: the screen stays
+        waitFor("refusal", () -> edit.findViewById(R.id.healthda_singleedit_progress).getVisibility() == View.GONE);
+        assertFalse(edit.isFinishing());
         type(edit, R.id.healthda_singleedit_edit, " 哮喘斗士 ");
         click(edit, R.id.healthdan_singleeidt_submit);
         waitFor("nickname saved", edit::isFinishing);
@@ -369,7 +373,7 @@ public class KnowledgeMeTest extends AppTestBase {
     }
 
     @Test
-    public void article_withoutIdCloses_uncachedIdIsFetched_linkHasNoCollectOrShare() {
+    public void article_withoutIdCloses_uncachedIdIsFetched_unknownIdShowsNothing_linkHasNoCollectOrShare() {
         loginToMain();
         Intent none = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
         assertTrue(launch(WebViewActivity.class, none).isFinishing());
@@ -378,6 +382,10 @@ public class KnowledgeMeTest extends AppTestBase {
         waitFor("article 14", () -> loaded(web) != null);
         assertEquals(server.url() + "/Home/Index/article?id=14", loaded(web));
         assertEquals(View.VISIBLE, web.findViewById(R.id.iv_share).getVisibility());
+        WebViewActivity missing = launch(WebViewActivity.class, new Intent(none).putExtra("article_id", "999"));
+        idleFor(1000);
+        assertEquals(null, loaded(missing));
+        assertEquals(View.GONE, missing.findViewById(R.id.iv_collect).getVisibility());
 
         String url = server.url() + "/Home/Index/asthmaplan?share=1";
         WebViewActivity page = launch(WebViewActivity.class, new Intent(none).putExtra("url", url));

@@ -113,6 +113,8 @@ public class OrphanScreensTest extends AppTestBase {
         assertEquals("复制订单编号成功", ShadowToast.getTextOfLatestToast());
         assertEquals("2", ((ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
+        row(all, 1).findViewById(R.id.adapter_fg_myorder_pay_text).performClick();
+        assertEquals(payActivity.class.getName(), nextStarted().getComponent().getClassName());
         row(all, 1).findViewById(R.id.adapter_fg_myorder_delete_text).performClick();
         waitFor("deleted", () -> rows(all, R.id.adapter_fg_myorder_name_text).size() == 11);
         assertTrue(server.dump("orders").matches("(?s).*\"id\":1,[^}]*\"deleted\":1.*"));
