@@ -37,8 +37,8 @@ public class ArticleListFragment extends Fragment {
     private static final int REQ_CODE_READ_ARTICLES = 1;
     private int mType = 0;
     /**
-     * Reset to 1 in onCreateView. loadMoreArticles requests this page and advances it only when
-     * the list grows.
+     * Page 1 is what loadArticles fetches, so paging for more starts at 2 (reset in onCreateView).
+     * loadMoreArticles requests this page and advances it only when the list grows.
      */
     private int mPage = 2;
     private int mOldArticlesCount = 0;
@@ -61,7 +61,7 @@ public class ArticleListFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_article_list, container, false);
         initView();
         initOnAction();
-        mPage = 1;
+        mPage = 2;
 
         // When the view is recreated while articles are still held, they are shown again without
         // reloading.
@@ -212,10 +212,9 @@ public class ArticleListFragment extends Fragment {
 
     @Override public void onActivityResult(int requestCode, int responseCode, Intent data) {
         super.onActivityResult(requestCode, responseCode, data);
-        // Runs for every result, whatever the request code. Page 0 is reloaded through the "more"
-        // path, so mPage only reaches 1 if the list grew.
-        mPage = 0;
-        loadMoreArticles();
+        // Runs for every result, whatever the request code. Page 1 is reloaded; paging goes on
+        // from the page it had reached.
+        loadArticles();
     }
 
     private class ArticleListAdapter extends BaseAdapter {
