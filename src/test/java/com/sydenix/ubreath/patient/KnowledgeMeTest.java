@@ -19,7 +19,6 @@ import com.sydenix.ubreath.patient.actshouye.*;
 import com.sydenix.ubreath.patient.actuser.LoginActivity;
 import com.sydenix.ubreath.patient.album.ImgFileListActivity;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -298,13 +297,6 @@ public class KnowledgeMeTest extends AppTestBase {
         assertTrue(server.dump("users").contains("\"nickname\":\"哮喘斗士\""));
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 
-        // Qiniu's okhttp3 needs okio 1.14 or later; with an older okio on the class path its upload
-        // thread dies and the app waits for the upload for ever.
-        try {
-            Class.forName("okio.ForwardingTimeout");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException("okio >= 1.14 is not on the class path", e);
-        }
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/me.png");
         photo.getParentFile().mkdirs();
         Bitmap picked = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
