@@ -165,4 +165,24 @@ public class OrphanScreensTest extends AppTestBase {
             assertTrue(page.getClass().getSimpleName(), page.getView() != null);
         }
     }
+
+    @Test
+    public void job79_olderLayoutScreens_andMedicinePicker() {
+        for (Class<? extends Activity> screen : Arrays.asList(addNewPatientActivity.class, payStateActivity.class,
+                wenjuandiaochaEndActivity.class, payMessageActivity.class)) {
+            assertFalse(screen.getSimpleName(), launch(screen).isFinishing());
+        }
+        yongyaojikuAddmedListActivity units = launch(yongyaojikuAddmedListActivity.class,
+                intent(yongyaojikuAddmedListActivity.class, "from", "danwei"));
+        ListView list = units.findViewById(R.id.xiaochuanyongyaojilu_addmed_list_list);
+        String first = txt(row(list, 0), R.id.adapter_xiaochuanyongyaojilu_addmed_med);
+        tap(list, 0);
+        assertTrue(units.isFinishing());
+        assertEquals(first, shadowOf(units).getResultIntent().getStringExtra("danwei"));
+        yongyaojikuAddmedListActivity medicine = launch(yongyaojikuAddmedListActivity.class,
+                intent(yongyaojikuAddmedListActivity.class, "from", "med"));
+        ((EditText) medicine.findViewById(R.id.xiaochuanyongyaojilu_addmed_list_edit)).setText("沙丁胺醇");
+        click(medicine, R.id.xiaochuanyongyaojilu_addmed_list_cancel);
+        assertEquals("沙丁胺醇", shadowOf(medicine).getResultIntent().getStringExtra("med"));
+    }
 }
