@@ -170,9 +170,13 @@ public abstract class AppTestBase {
 
     /** Logs in through the login screen, as a user does, and opens the main screen. */
     protected MainActivity loginToMain() {
+        return loginAs(PHONE, PASSWORD);
+    }
+
+    protected MainActivity loginAs(String phone, String password) {
         com.sydenix.ubreath.patient.actuser.LoginActivity login = launch(com.sydenix.ubreath.patient.actuser.LoginActivity.class);
-        type(login, R.id.det_phone, PHONE);
-        type(login, R.id.det_password, PASSWORD);
+        type(login, R.id.det_phone, phone);
+        type(login, R.id.det_password, password);
         click(login, R.id.login_button);
         waitFor("login", () -> login.isFinishing());
         MainActivity main = follow(MainActivity.class);

@@ -148,14 +148,6 @@ public class DesensitizationTest extends AppTestBase {
         return null;
     }
 
-    private MainActivity loginAs(String phone, String password) {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.det_phone, phone);
-        type(login, R.id.det_password, password);
-        click(login, R.id.login_button);
-        waitFor("login", login::isFinishing);
-        return follow(MainActivity.class);
-    }
 
     /** Logs in with the full account, waits for its injections, and opens Me → 我的脱敏. */
     private DesensitizationListActivity openList() throws Exception {

@@ -224,14 +224,6 @@ public class DoctorsTest extends AppTestBase {
         return details;
     }
 
-    private MainActivity loginAs(String phone, String password) {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.det_phone, phone);
-        type(login, R.id.det_password, password);
-        click(login, R.id.login_button);
-        waitFor("login", login::isFinishing);
-        return follow(MainActivity.class);
-    }
 
     @Test
     public void job17_scanDoctorCard_makesTheDoctorMine() throws Exception {
