@@ -1,0 +1,333 @@
+package com.sydenix.ubreath.patient;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.easemob.EMCallBack;
+import com.easemob.EMNotifierEvent;
+import com.easemob.chat.CmdMessageBody;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.easemob.easeui.widget.EaseChatInputMenu;
+import com.easemob.easeui.widget.EaseChatMessageList;
+import com.easemob.easeui.widget.chatrow.EaseChatRow;
+import com.sydenix.ubreath.patient.actconsule.EaseConsuleActivity;
+import com.sydenix.ubreath.patient.actconsule.FriendAndGroupChooseActivity;
+import com.sydenix.ubreath.patient.actconsule.GroupMemberChooseActivity;
+import com.sydenix.ubreath.patient.actshouye.NewDoctorDetailsActivity;
+import com.sydenix.ubreath.patient.core.ClientManager;
+import com.sydenix.ubreath.patient.core.data.DoctorInfo;
+import com.sydenix.ubreath.patient.core.data.GroupInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 52-59: chat with doctors, groups and customer service; the 问诊 tab; notifications. */
+public class ChatTest extends AppTestBase {
+    private static final String GROUP = "146000000000001";
+    private static final int PLACEHOLDER = 0xFF1E88E5;
+
+    /** The phone reports this app's task on top (MyEaseNotifier asks for it). */
+    @Before
+    public void appInFront() throws Exception {
+        runningTask(RuntimeEnvironment.getApplication().getPackageName());
+        // A new process: the doctors tab has not loaded yet (a static of the last process's time).
+        Field last = DoctorFragment.class.getDeclaredField("mLastRefreshTime");
+        last.setAccessible(true);
+        last.set(null, 0L);
+    }
+
+    private static void runningTask(String pkg) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(pkg, pkg + ".Main");
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no \"" + text + "\" shown", v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Long-presses the bubble showing text, then picks the menu item. */
+    private static void menu(Activity chat, String text, String item) {
+        idleFor(50);
+        View v = findText(messages(chat), text);
+        assertNotNull("no bubble \"" + text + "\"", v);
+        menu(v, item);
+    }
+
+    private static void menu(View v, String item) {
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        idle();
+        PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pw.isShowing());
+        tap(pw.getContentView(), item);
+    }
+
+    private static void clickChild(ExpandableListView list, int group, int child) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(null, flat, 0);
+        idle();
+    }
+
+    private static ListView messages(Activity chat) {
+        return find(chat.getWindow().getDecorView(), EaseChatMessageList.class).getListView();
+    }
+
+    /** The row on screen for the message at position. */
+    private static EaseChatRow row(Activity chat, int position) {
+        ListView list = messages(chat);
+        list.setSelection(position);
+        idleFor(50);
+        return (EaseChatRow) list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void send(Activity chat, String text) {
+        EaseChatInputMenu input = find(chat.getWindow().getDecorView(), EaseChatInputMenu.class);
+        input.getEditText().setText(text);
+        tap(input, "发送");
+    }
+
+    /** The latest intent started for a result with this action (the queue is shared by all activities). */
+    private static Intent startedForResult(Activity a, String action) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null;) {
+            if (action.equals(i.intent.getAction())) return i.intent;
+        }
+        throw new AssertionError("nothing started for " + action);
+    }
+
+    private static int centerColor(Drawable d) {
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private EaseConsuleActivity openGroupChat() {
+        MainActivity main = loginToMain();
+        click(main, R.id.tv_tab_doctor);
+        ExpandableListView doctors = (ExpandableListView) main.findViewById(R.id.lv_doctor);
+        waitFor("my groups", () -> doctors.getExpandableListAdapter() != null && doctors.getExpandableListAdapter().getGroupCount() > 1
+                && doctors.getExpandableListAdapter().getChild(1, 0) instanceof GroupInfo);
+        clickChild(doctors, 1, 0);
+        EaseConsuleActivity chat = follow(EaseConsuleActivity.class);
+        waitFor("group members", () -> ClientManager.getIntance().getMyGroup(GROUP).getGroupMember("user_3") != null);
+        return chat;
+    }
+
+    private void chooseMember(EaseConsuleActivity chat, String huanxinId) {
+        GroupMemberChooseActivity choose = follow(GroupMemberChooseActivity.class);
+        ListView members = (ListView) choose.findViewById(R.id.lv_group_members);
+        waitFor("members", () -> members.getAdapter().getCount() == 3);
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if (((GroupInfo.GroupMemberInfo) members.getAdapter().getItem(i)).getHuanxinId().equals(huanxinId)) {
+                members.performItemClick(null, i, 0);
+            }
+        }
+        returnResult(choose, chat);
+        idleFor(600);
+    }
+
+    private EaseConsuleActivity openDoctorChat() {
+        MainActivity main = loginToMain();
+        click(main, R.id.tv_tab_doctor);
+        ExpandableListView doctors = (ExpandableListView) main.findViewById(R.id.lv_doctor);
+        waitFor("my doctors", () -> doctors.getExpandableListAdapter() != null && doctors.getExpandableListAdapter().getGroupCount() > 0
+                && doctors.getExpandableListAdapter().getChild(0, 0) instanceof DoctorInfo);
+        clickChild(doctors, 0, 0);
+        NewDoctorDetailsActivity details = follow(NewDoctorDetailsActivity.class);
+        waitFor("doctor details", () -> text(details, R.id.bt_function).length() > 0);
+        click(details, R.id.bt_function);
+        return follow(EaseConsuleActivity.class);
+    }
+
+    @Test
+    public void job53_groupChatMentionsAMember() {
+        EaseConsuleActivity chat = openGroupChat();
+        assertEquals("哮喘之家", text(chat, R.id.tv_title));
+        EditText input = find(chat.getWindow().getDecorView(), EaseChatInputMenu.class).getEditText();
+        input.getText().append("@");
+        chooseMember(chat, "user_3");
+        click(chat, R.id.iv_aite);
+        chooseMember(chat, "doctor_1");
+        click(chat, R.id.iv_aite);
+        chooseMember(chat, "user_3");
+        assertEquals("@李医生 @李四 ", input.getText().toString());
+        input.getText().append("请看公告");
+        tap(chat.getWindow().getDecorView(), "发送");
+        EMMessage sent = EMChatManager.getInstance().getConversation(GROUP).getLastMessage();
+        assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
+        System.out.println("REMIND " + sent.getStringAttribute("remind", null));
+
+        EMMessage stranger = EMMessage.createTxtSendMessage("大家好", null);
+        stranger.setChatType(EMMessage.ChatType.GroupChat);
+        stranger.setTo(GROUP);
+        EMChatManager.deliverMessage("user_99", stranger);
+        row(chat, 1).getUserAvatarView().performLongClick();
+        assertEquals("群成员信息不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job54_messageMenu() throws Exception {
+        EaseConsuleActivity chat = openDoctorChat();
+        EMConversation conversation = EMChatManager.getInstance().getConversation("doctor_1");
+        send(chat, "第一条");
+        send(chat, "第二条");
+        send(chat, "第三条");
+
+        menu(chat, "第一条", "复制");
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("第一条", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        menu(chat, "第一条", "转发");
+        FriendAndGroupChooseActivity choose = follow(FriendAndGroupChooseActivity.class);
+        type(choose, R.id.et_search, "哮喘");
+        ListView friends = (ListView) choose.findViewById(R.id.lv_friends);
+        assertEquals(1, friends.getAdapter().getCount());
+        friends.performItemClick(null, 0, 0);
+        returnResult(choose, chat);
+        assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
+        EMMessage copy = EMChatManager.getInstance().getConversation(GROUP).getLastMessage();
+        assertEquals("第一条", ((TextMessageBody) copy.getBody()).getMessage());
+        assertEquals(EMMessage.ChatType.GroupChat, copy.getChatType());
+        assertEquals(3, conversation.getMsgCount());
+
+        final List<EMMessage> acks = new ArrayList<>();
+        EMChatManager.getInstance().registerEventListener(e -> acks.add((EMMessage) e.getData()),
+                new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventDeliveryAck});
+        EMMessage second = conversation.getMessage(1, false);
+        menu(chat, "第二条", "撤回");
+        assertEquals(2, conversation.getMsgCount());
+        assertEquals(EMMessage.Type.CMD, acks.get(0).getType());
+        assertEquals("revoke", ((CmdMessageBody) acks.get(0).getBody()).action);
+        assertEquals(second.getMsgId(), acks.get(0).getStringAttribute("msgId", null));
+        EMMessage third = conversation.getLastMessage();
+        Field time = EMMessage.class.getDeclaredField("msgTime");
+        time.setAccessible(true);
+        time.set(third, third.getMsgTime() - 121000);
+        menu(chat, "第三条", "撤回");
+        assertEquals("发送时间超过2分钟的消息,不能被撤回", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, conversation.getMsgCount());
+        menu(chat, "第三条", "删除");
+        assertEquals(1, conversation.getMsgCount());
+        assertEquals(1, messages(chat).getAdapter().getCount());
+
+        EMMessage picture = EMMessage.createImageSendMessage("/sdcard/none.jpg", false, null);
+        EMChatManager.deliverMessage("doctor_1", picture);
+        ViewGroup received = row(chat, 1);
+        View image = ((ViewGroup) received.getUserAvatarView().getParent()).getChildAt(1);
+        menu(find((ViewGroup) image, ImageView.class), "转发");
+        assertEquals("图片未下载,请先点击下载后再转发", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+        EMChatManager.getInstance().logout();
+        send(chat, "断网时");
+        EMMessage failed = conversation.getLastMessage();
+        assertEquals(EMMessage.Status.FAIL, failed.status);
+        EMChatManager.getInstance().login("user_1", "hx-pw-1", new EMCallBack() {
+            public void onSuccess() { }
+            public void onError(int code, String message) { }
+            public void onProgress(int progress, String status) { }
+        });
+        menu(chat, "断网时", "重发");
+        assertEquals(EMMessage.Status.SUCCESS, failed.status);
+
+    }
+
+    @Test
+    public void job52_chatWithMyDoctor() throws Exception {
+        EaseConsuleActivity chat = openDoctorChat();
+        assertEquals("李医生", text(chat, R.id.tv_title));
+        EMConversation conversation = EMChatManager.getInstance().getConversation("doctor_1");
+
+        send(chat, "医生您好");
+        File photo = new File(chat.getCacheDir(), "peak.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        View root = chat.getWindow().getDecorView();
+        tap(root, "+");
+        tap(root, "相册");
+        Intent pick = startedForResult(chat, Intent.ACTION_PICK);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        tap(root, "拍照");
+        Intent camera = startedForResult(chat, MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        idle();
+
+        assertEquals(3, conversation.getMsgCount());
+        assertEquals(3, messages(chat).getAdapter().getCount());
+        assertEquals(EMMessage.Type.TXT, conversation.getMessage(0, false).getType());
+        assertEquals(EMMessage.Type.IMAGE, conversation.getMessage(1, false).getType());
+        assertEquals(EMMessage.Type.IMAGE, conversation.getMessage(2, false).getType());
+        for (EMMessage m : conversation.getAllMessages()) assertEquals(EMMessage.Status.SUCCESS, m.status);
+        assertNotNull(findText(row(chat, 0), "医生您好"));
+
+        EMMessage reply = EMMessage.createTxtSendMessage("请按时用药", null);
+        EMChatManager.deliverMessage("doctor_1", reply);
+        waitFor("doctor's nick", () -> "李医生".equals(row(chat, 3).getUsernickView().getText().toString()));
+        assertNotNull(findText(row(chat, 3), "请按时用药"));
+        waitFor("doctor's avatar", () -> String.valueOf(row(chat, 3).getUserAvatarView().getTag()).startsWith("img/doctor/1.png")
+                && centerColor(row(chat, 3).getUserAvatarView().getDrawable()) != PLACEHOLDER);
+    }
+}
