@@ -34,11 +34,14 @@ import com.easemob.easeui.widget.chatrow.EaseChatRow;
 import com.sydenix.ubreath.patient.actconsule.EaseConsuleActivity;
 import com.sydenix.ubreath.patient.actconsule.FriendAndGroupChooseActivity;
 import com.sydenix.ubreath.patient.actconsule.GroupMemberChooseActivity;
+import com.sydenix.ubreath.patient.actshouye.HealthRecordActivity;
 import com.sydenix.ubreath.patient.actshouye.NewDoctorDetailsActivity;
+import com.sydenix.ubreath.patient.actuser.LoginActivity;
 import com.sydenix.ubreath.patient.core.ClientManager;
 import com.sydenix.ubreath.patient.core.data.DoctorInfo;
 import com.sydenix.ubreath.patient.core.data.GroupInfo;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -203,7 +206,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void job53_groupChatMentionsAMember() {
+    public void job53_groupChatMentionsAMember() throws Exception {
         EaseConsuleActivity chat = openGroupChat();
         assertEquals("哮喘之家", text(chat, R.id.tv_title));
         EditText input = find(chat.getWindow().getDecorView(), EaseChatInputMenu.class).getEditText();
@@ -218,7 +221,10 @@ public class ChatTest extends AppTestBase {
         tap(chat.getWindow().getDecorView(), "发送");
         EMMessage sent = EMChatManager.getInstance().getConversation(GROUP).getLastMessage();
         assertEquals(EMMessage.ChatType.GroupChat, sent.getChatType());
-        System.out.println("REMIND " + sent.getStringAttribute("remind", null));
+        JSONObject remind = new JSONObject(sent.getStringAttribute("remind", null));
+        assertEquals("[\"user_3\",\"doctor_1\"]", remind.getJSONArray("remind_id").toString());
+        assertEquals(GROUP, remind.getString("group_id"));
+        assertEquals("哮喘之家", remind.getString("group"));
 
         EMMessage stranger = EMMessage.createTxtSendMessage("大家好", null);
         stranger.setChatType(EMMessage.ChatType.GroupChat);
@@ -275,7 +281,7 @@ public class ChatTest extends AppTestBase {
 
         EMMessage picture = EMMessage.createImageSendMessage("/sdcard/none.jpg", false, null);
         EMChatManager.deliverMessage("doctor_1", picture);
-        ViewGroup received = row(chat, 1);
+        EaseChatRow received = row(chat, 1);
         View image = ((ViewGroup) received.getUserAvatarView().getParent()).getChildAt(1);
         menu(find((ViewGroup) image, ImageView.class), "转发");
         assertEquals("图片未下载,请先点击下载后再转发", ShadowToast.getTextOfLatestToast());
@@ -292,6 +298,94 @@ public class ChatTest extends AppTestBase {
         menu(chat, "断网时", "重发");
         assertEquals(EMMessage.Status.SUCCESS, failed.status);
 
+    }
+
+    @Test
+    public void job55_openRecordsFromStructuredMessages() {
+        EaseConsuleActivity chat = openDoctorChat();
+        String[][] cards = {{"antianaphylaxis", "1", "EaseChatRowRemindDesensi", "DesensitizationListActivity"},
+                {"medicationRecord", "1", "EaseChatRowRemindMedicine", "MedicineRecordListActivity"},
+                {"asthma", "1", "EaseChatRowRemindPEF", "fengliusuActivity"},
+                {"patientInfo", "1", "EaseChatRowRemindHealthRecord", "HealthRecordActivity"},
+                {"illnessDiagnosesRecord", "1", "EaseChatRowRemindDiagnosisRecord", "HealthRecordActivity"},
+                {"huanjiao_zhishi", server.url() + "/Home/Index/article?id=2", "EaseChatRowHuanJiao", "WebViewActivity"},
+                {"survey_wenjuan", server.url() + "/Home/Index/interview_write?id=2", "EaseChatRowWenJuan", "QuestionnaireDetailsActivity"}};
+        for (String[] card : cards) {
+            EMMessage m = EMMessage.createTxtSendMessage("请查看" + card[0], null);
+            m.setAttribute(card[0], card[1]);
+            EMChatManager.deliverMessage("doctor_1", m);
+        }
+        for (int i = 0; i < cards.length; i++) {
+            EaseChatRow row = row(chat, i);
+            assertEquals(cards[i][2], row.getClass().getSimpleName());
+            View v = findText(row, "请查看" + cards[i][0]);
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            v.performClick();
+            Intent opened = nextStarted();
+            assertEquals(cards[i][3], opened.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+            if (i == 5) assertEquals(cards[i][1], opened.getStringExtra("url"));
+            if (i == 6) assertEquals("2", opened.getStringExtra("questionnaire_id"));
+        }
+    }
+
+    @Test
+    public void job56_jumpToFirstUnread() {
+        MainActivity main = loginToMain();
+        for (int i = 0; i < 20; i++) {
+            EMMessage m = EMMessage.createTxtSendMessage("消息" + i, null);
+            m.setChatType(EMMessage.ChatType.GroupChat);
+            m.setTo(GROUP);
+            EMChatManager.deliverMessage("user_3", m);
+        }
+        click(main, R.id.tv_tab_doctor);
+        ExpandableListView doctors = (ExpandableListView) main.findViewById(R.id.lv_doctor);
+        waitFor("my groups", () -> doctors.getExpandableListAdapter().getChild(1, 0) instanceof GroupInfo);
+        clickChild(doctors, 1, 0);
+        EaseConsuleActivity chat = follow(EaseConsuleActivity.class);
+        idleFor(800);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_unread_msg).getVisibility());
+        assertEquals("20条新消息", text(chat, R.id.tv_unread_msg));
+        assertEquals(View.GONE, chat.findViewById(R.id.rl_health_record).getVisibility());
+        click(chat, R.id.ll_unread_msg);
+        idleFor(1500);
+        assertEquals(0, messages(chat).getFirstVisiblePosition());
+        assertEquals(View.GONE, chat.findViewById(R.id.ll_unread_msg).getVisibility());
+    }
+
+    @Test
+    public void job56_healthRecordBanner() {
+        // Without a health record (no real name) a single chat offers to fill it in.
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.det_phone, "13900139000");
+        type(login, R.id.det_password, "test123");
+        click(login, R.id.login_button);
+        waitFor("login", login::isFinishing);
+        MainActivity main = follow(MainActivity.class);
+        click(main, R.id.tv_tab_me);
+        click(main, R.id.rl_connect_us);
+        EaseConsuleActivity chat = follow(EaseConsuleActivity.class);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_health_record).getVisibility());
+        click(chat, R.id.rl_health_record);
+        follow(HealthRecordActivity.class);
+        click(chat, R.id.iv_healthrecord_delete);
+        assertEquals(View.GONE, chat.findViewById(R.id.rl_health_record).getVisibility());
+    }
+
+    @Test
+    public void job57_customerService() throws Exception {
+        MainActivity main = loginToMain();
+        click(main, R.id.tv_tab_me);
+        click(main, R.id.rl_connect_us);
+        EaseConsuleActivity chat = follow(EaseConsuleActivity.class);
+        assertEquals("优呼吸客服", text(chat, R.id.tv_title));
+        assertEquals(View.GONE, chat.findViewById(R.id.iv_details).getVisibility());
+        waitFor("my profile", () -> ClientManager.getIntance().getEaseUser("user_1") != null);
+        send(chat, "怎么添加医生");
+        EMMessage sent = EMChatManager.getInstance().getConversation("server_1").getLastMessage();
+        JSONObject visitor = new JSONObject(sent.getStringAttribute("weichat", null)).getJSONObject("visitor");
+        assertEquals("张三丰", visitor.getString("userNickname"));
+        assertEquals("张三丰", visitor.getString("trueName"));
+        assertEquals("患者", visitor.getString("description"));
     }
 
     @Test
