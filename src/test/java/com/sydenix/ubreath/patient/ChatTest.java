@@ -2,6 +2,8 @@ package com.sydenix.ubreath.patient;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,6 +36,8 @@ import com.easemob.easeui.widget.chatrow.EaseChatRow;
 import com.sydenix.ubreath.patient.actconsule.EaseConsuleActivity;
 import com.sydenix.ubreath.patient.actconsule.FriendAndGroupChooseActivity;
 import com.sydenix.ubreath.patient.actconsule.GroupMemberChooseActivity;
+import com.sydenix.ubreath.patient.actconsule.NewGroupDetailsActivity;
+import com.sydenix.ubreath.patient.actconsule.SystemMessageActivity;
 import com.sydenix.ubreath.patient.actshouye.HealthRecordActivity;
 import com.sydenix.ubreath.patient.actshouye.NewDoctorDetailsActivity;
 import com.sydenix.ubreath.patient.actuser.LoginActivity;
@@ -41,6 +45,7 @@ import com.sydenix.ubreath.patient.core.ClientManager;
 import com.sydenix.ubreath.patient.core.data.DoctorInfo;
 import com.sydenix.ubreath.patient.core.data.GroupInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -386,6 +391,110 @@ public class ChatTest extends AppTestBase {
         assertEquals("张三丰", visitor.getString("userNickname"));
         assertEquals("张三丰", visitor.getString("trueName"));
         assertEquals("患者", visitor.getString("description"));
+    }
+
+    private static EMMessage groupMessage(String text, String remindId) throws Exception {
+        EMMessage m = EMMessage.createTxtSendMessage(text, null);
+        m.setChatType(EMMessage.ChatType.GroupChat);
+        m.setTo(GROUP);
+        if (remindId != null) {
+            m.setAttribute("remind", new JSONObject().put("remind_id", new JSONArray().put(remindId))
+                    .put("group_id", GROUP).put("group", "哮喘之家").put("nick", "李四"));
+        }
+        return m;
+    }
+
+    private static View listRow(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void job58_consultTab() throws Exception {
+        MainActivity main = loginToMain();
+        EMChatManager.deliverMessage("doctor_1", EMMessage.createTxtSendMessage("今天感觉如何", null));
+        EMChatManager.deliverMessage("doctor_1", EMMessage.createTxtSendMessage("记得复诊", null));
+        EMChatManager.deliverMessage("user_3", groupMessage("@张三丰 看一下", "user_1"));
+        click(main, R.id.tv_tab_consule);
+        ListView conversations = (ListView) main.findViewById(R.id.lv_response);
+        waitFor("system messages", () -> conversations.getAdapter().getCount() == 3);
+        idleFor(600);
+        View remind = listRow(conversations, 0);
+        assertEquals("哮喘之家", ((TextView) remind.findViewById(R.id.tv_message_type)).getText().toString());
+        assertEquals("@张三丰 看一下", ((TextView) remind.findViewById(R.id.tv_message_content)).getText().toString());
+        assertEquals(View.VISIBLE, remind.findViewById(R.id.tv_remind).getVisibility());
+        View doctor = listRow(conversations, 1);
+        assertEquals("记得复诊", ((TextView) doctor.findViewById(R.id.tv_message_content)).getText().toString());
+        assertEquals("2", ((TextView) doctor.findViewById(R.id.tv_unread_msg)).getText().toString());
+        waitFor("doctor's name", () -> "李医生".equals(((TextView) doctor.findViewById(R.id.tv_name)).getText().toString()));
+        View system = listRow(conversations, 2);
+        assertEquals("系统信息", ((TextView) system.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("世界哮喘日义诊活动即将开始。", ((TextView) system.findViewById(R.id.tv_message_content)).getText().toString());
+        assertEquals("3", ((TextView) system.findViewById(R.id.tv_unread_msg)).getText().toString());
+        assertEquals("6", text(main, R.id.tv_main_unread));
+
+        doctor.findViewById(R.id.tv_delete).performClick();
+        idleFor(1100);
+        assertEquals(2, conversations.getAdapter().getCount());
+        assertEquals("4", text(main, R.id.tv_main_unread));
+        assertEquals(0, EMChatManager.getInstance().getConversation("doctor_1").getMsgCount());
+
+        conversations.performItemClick(null, 0, 0);
+        Intent group = nextStarted();
+        assertEquals(EaseConsuleActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals(GROUP, group.getStringExtra("userId"));
+        assertEquals(2, group.getIntExtra("chatType", 0));
+        conversations.performItemClick(null, 1, 0);
+        follow(SystemMessageActivity.class);
+
+        click(main, R.id.rl_my_doctor);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_my_doctor_content).getVisibility());
+        ListView myDoctors = (ListView) main.findViewById(R.id.lv_my_doctor);
+        myDoctors.performItemClick(null, 2, 0);
+        assertEquals("doctor_1", follow(EaseConsuleActivity.class).getIntent().getStringExtra("userId"));
+
+        tap(main.findViewById(R.id.sv_consule), "群组");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_group_content).getVisibility());
+        ListView groups = (ListView) main.findViewById(R.id.lv_group);
+        waitFor("my groups", () -> ClientManager.getIntance().getMyGroupList().size() == 1);
+        groups.getOnItemLongClickListener().onItemLongClick(groups, null, 2, 0);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "清除消息记录");
+        assertEquals(0, EMChatManager.getInstance().getConversation(GROUP).getMsgCount());
+        assertTrue(ClientManager.getIntance().getRemindMessageInfos().isEmpty());
+        groups.performItemClick(null, 2, 0);
+        EaseConsuleActivity chat = follow(EaseConsuleActivity.class);
+        assertEquals("哮喘之家", text(chat, R.id.tv_title));
+    }
+
+    @Test
+    public void job59_newMessageNotifies() throws Exception {
+        EaseConsuleActivity chat = openGroupChat();
+        click(chat, R.id.iv_details);
+        NewGroupDetailsActivity details = follow(NewGroupDetailsActivity.class);
+        click(details, R.id.cb_group_silence);
+        assertTrue(ClientManager.getIntance().isSilenceGroup(GROUP));
+        NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("doctor's profile", () -> ClientManager.getIntance().getEaseUser("doctor_1") != null);
+
+        EMChatManager.deliverMessage("doctor_1", EMMessage.createTxtSendMessage("在前台", null));
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        runningTask("com.android.launcher");
+        EMChatManager.deliverMessage("user_3", groupMessage("普通群消息", null));
+        assertNull(shadowOf(nm).getNotification(342));
+        EMChatManager.deliverMessage("user_3", groupMessage("@张三丰 请回复", "user_1"));
+        Notification group = shadowOf(nm).getNotification(342);
+        assertEquals("哮喘之家 @张三丰 请回复", group.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        EMChatManager.deliverMessage("doctor_1", EMMessage.createTxtSendMessage("请按时复诊", null));
+        Notification single = shadowOf(nm).getNotification(341);
+        assertEquals("李医生 请按时复诊", single.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent open = shadowOf(single.contentIntent).getSavedIntent();
+        EaseConsuleActivity doctorChat = launch(EaseConsuleActivity.class, open);
+        assertEquals("李医生", text(doctorChat, R.id.tv_title));
+        assertNull(shadowOf(nm).getNotification(341));
+        EaseConsuleActivity groupChat = launch(EaseConsuleActivity.class, shadowOf(group.contentIntent).getSavedIntent());
+        assertEquals("哮喘之家", text(groupChat, R.id.tv_title));
+        assertNull(shadowOf(nm).getNotification(342));
     }
 
     @Test

@@ -121,9 +121,10 @@ public class MyEaseNotifier extends EaseNotifier {
             if (notificationInfoProvider != null) {
                 msgIntent = notificationInfoProvider.getLaunchIntent(message);
             }
-            // With notifyID as request code and FLAG_UPDATE_CURRENT, each notification updates the
-            // extras of one shared PendingIntent instead of adding another.
-            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, notifyID, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // With the notification's id as request code and FLAG_UPDATE_CURRENT, each notification
+            // updates the extras of the PendingIntent of its own id (single chats or groups).
+            int requestCode = message.getChatType() == EMMessage.ChatType.GroupChat ? groupChatNotifyID : notifyID;
+            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, requestCode, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Counted only while the app is in the background and the message is not from the open
             // chat.
             if (isNotMyCurrentChat && !isForeground) {
