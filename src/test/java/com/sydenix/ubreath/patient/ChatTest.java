@@ -35,7 +35,10 @@ import com.easemob.easeui.widget.EaseChatMessageList;
 import com.easemob.easeui.widget.chatrow.EaseChatRow;
 import com.sydenix.ubreath.patient.actconsule.EaseConsuleActivity;
 import com.sydenix.ubreath.patient.actconsule.FriendAndGroupChooseActivity;
+import com.sydenix.ubreath.patient.actconsule.GroupDetailsActivity;
 import com.sydenix.ubreath.patient.actconsule.GroupMemberChooseActivity;
+import com.sydenix.ubreath.patient.actconsule.GroupMembersActivity;
+import com.sydenix.ubreath.patient.actconsule.SearchMembersActivity;
 import com.sydenix.ubreath.patient.actconsule.NewGroupDetailsActivity;
 import com.sydenix.ubreath.patient.actconsule.SystemMessageActivity;
 import com.sydenix.ubreath.patient.actshouye.HealthRecordActivity;
@@ -61,6 +64,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -495,6 +499,44 @@ public class ChatTest extends AppTestBase {
         EaseConsuleActivity groupChat = launch(EaseConsuleActivity.class, shadowOf(group.contentIntent).getSavedIntent());
         assertEquals("哮喘之家", text(groupChat, R.id.tv_title));
         assertNull(shadowOf(nm).getNotification(342));
+    }
+
+    private <T extends Activity> T open(Class<T> type, Object... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer) intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+            else intent.putExtra((String) extras[i], (String) extras[i + 1]);
+        }
+        return launch(type, intent);
+    }
+
+    @Test
+    public void screensOpenWithTheirCallersExtras() {
+        loginToMain();
+        waitFor("my groups", () -> ClientManager.getIntance().getMyGroupList().size() == 1);
+        assertEquals("李医生", text(open(EaseConsuleActivity.class, "userId", "doctor_1"), R.id.tv_title));
+        assertEquals("哮喘之家", text(open(EaseConsuleActivity.class, "userId", GROUP, "chatType", 2, "chat_group_id", "1"), R.id.tv_title));
+        assertEquals("哮喘之家", text(open(EaseConsuleActivity.class, "userId", GROUP, "chatType", 2, "group_name", "哮喘之家", "reminderId", "user_3"), R.id.tv_title));
+        assertEquals("优呼吸客服", text(open(EaseConsuleActivity.class, "userId", "server_1"), R.id.tv_title));
+        GroupMemberChooseActivity choose = open(GroupMemberChooseActivity.class, "group_id", "1");
+        waitFor("members", () -> ((ListView) choose.findViewById(R.id.lv_group_members)).getAdapter().getCount() == 3);
+        assertTrue(open(GroupMemberChooseActivity.class, "group_id", "99").isFinishing());
+        FriendAndGroupChooseActivity forward = open(FriendAndGroupChooseActivity.class, "remove", "doctor_1");
+        assertEquals(1, ((ListView) forward.findViewById(R.id.lv_friends)).getAdapter().getCount());
+        assertFalse(open(SystemMessageActivity.class).isFinishing());
+
+        // The older group screens (reached only from the unhosted ConsuleFragment).
+        GroupDetailsActivity details = open(GroupDetailsActivity.class, "huanxin_id", GROUP);
+        assertEquals("哮喘之家", text(details, R.id.tv_group_name));
+        click(details, R.id.rl_all_members);
+        GroupMembersActivity members = follow(GroupMembersActivity.class);
+        ExpandableListView list = (ExpandableListView) members.findViewById(R.id.lv_group_members);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+        SearchMembersActivity search = follow(SearchMembersActivity.class);
+        type(search, R.id.et_search, "李");
+        assertFalse(search.isFinishing());
+        assertTrue(open(GroupDetailsActivity.class, "huanxin_id", "999").isFinishing());
+        assertEquals("群信息不存在", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
