@@ -232,8 +232,9 @@ public class ChatTest extends AppTestBase {
         assertNotNull(shown(row(chat, 3), "请按时用药"));
         waitFor("doctor's nick and avatar", () -> {
             ImageView avatar = row(chat, 3).getUserAvatarView();
+            Bitmap b = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
             return "李医生".equals(str(row(chat, 3).getUsernickView())) && String.valueOf(avatar.getTag()).startsWith("img/doctor/1.png")
-                    && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(50, 50) != 0xFF1E88E5; // not the placeholder
+                    && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) != 0xFF1E88E5; // not the placeholder
         });
     }
 
@@ -357,6 +358,10 @@ public class ChatTest extends AppTestBase {
         MainActivity main = loginToMain();
         for (int i = 0; i < 20; i++) deliver("user_3", groupMessage("消息" + i, null));
         EaseConsuleActivity chat = fromDoctorsTab(main, 1, GroupInfo.class);
+        waitFor("the group's notice", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow notice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(shown(notice.getContentView(), "本周义诊通知"));
+        tap(notice.getContentView(), "知道了");
         idleFor(800);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_unread_msg).getVisibility());
         assertEquals("20条新消息", text(chat, R.id.tv_unread_msg));
@@ -405,6 +410,7 @@ public class ChatTest extends AppTestBase {
         MainActivity main = loginToMain();
         deliver("doctor_1", text("今天感觉如何"));
         deliver("doctor_1", text("记得复诊"));
+        Thread.sleep(5); // newer by the clock
         deliver("user_3", groupMessage("@张三丰 看一下", "user_1"));
         click(main, R.id.tv_tab_consule);
         ListView conversations = (ListView) main.findViewById(R.id.lv_response);
@@ -434,12 +440,15 @@ public class ChatTest extends AppTestBase {
 
         click(main, R.id.rl_my_doctor);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_my_doctor_content).getVisibility());
-        ((ListView) main.findViewById(R.id.lv_my_doctor)).performItemClick(null, 2, 0); // under the header and 图文咨询
+        ListView myDoctors = (ListView) main.findViewById(R.id.lv_my_doctor);
+        waitFor("my doctors", () -> myDoctors.getAdapter().getCount() == 4); // header, 图文咨询, 李医生, footer
+        myDoctors.performItemClick(null, 2, 0);
         assertEquals("李医生", text(follow(EaseConsuleActivity.class), R.id.tv_title));
 
         tap(main.findViewById(R.id.sv_consule), "群组");
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_group_content).getVisibility());
         ListView groups = (ListView) main.findViewById(R.id.lv_group);
+        waitFor("my groups", () -> groups.getAdapter().getCount() == 4); // header, 推荐群组, 哮喘之家, footer
         groups.getOnItemLongClickListener().onItemLongClick(groups, null, 2, 0);
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "清除消息记录");
         assertEquals(0, EMChatManager.getInstance().getConversation(GROUP).getMsgCount());
@@ -521,6 +530,7 @@ public class ChatTest extends AppTestBase {
         // The older group screens, reached only from the unhosted ConsuleFragment.
         GroupDetailsActivity details = open(GroupDetailsActivity.class, "huanxin_id", GROUP);
         assertEquals("哮喘之家", text(details, R.id.tv_group_name));
+        waitFor("members", () -> ClientManager.getIntance().getMyGroup(GROUP).getGroupMember("user_3") != null);
         click(details, R.id.rl_all_members);
         ExpandableListView list = (ExpandableListView) follow(GroupMembersActivity.class).findViewById(R.id.lv_group_members);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
