@@ -86,15 +86,8 @@ public class EaseChatMessageList extends FrameLayout {
                     return;
                 }
                 adapter.notifyDataSetChanged();
-                if (selectLast) {
-                    // After the list has laid out the new rows (a selection made before the first
-                    // layout is lost).
-                    listView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listView.setSelection(adapter.getCount() - 1);
-                        }
-                    });
+                if (selectLast && adapter.getCount() > 0) {
+                    listView.setSelection(adapter.getCount() - 1);
                 }
             }
         };

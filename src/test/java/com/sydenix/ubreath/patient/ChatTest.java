@@ -47,6 +47,8 @@ import com.sydenix.ubreath.patient.core.ClientManager;
 import com.sydenix.ubreath.patient.core.data.DoctorInfo;
 import com.sydenix.ubreath.patient.core.data.GroupInfo;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,6 +79,7 @@ public class ChatTest extends AppTestBase {
 
     @Before
     public void newProcess() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the user touches the screen
         runningTask(RuntimeEnvironment.getApplication().getPackageName());
         // A new process: the doctors tab has not loaded yet (a static holds the last load time).
         Field last = DoctorFragment.class.getDeclaredField("mLastRefreshTime");
