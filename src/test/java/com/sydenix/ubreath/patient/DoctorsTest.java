@@ -218,6 +218,7 @@ public class DoctorsTest extends AppTestBase {
     private NewGroupDetailsActivity openGroupDetails(MainActivity main, Activity[] chatOut) {
         clickItem(doctorsTab(main, "哮喘之家"), named("哮喘之家"));
         chatOut[0] = follow(EaseConsuleActivity.class);
+        settle(); // the chat's notice popup is up before the details screen opens its own popups
         click(chatOut[0], R.id.iv_details);
         NewGroupDetailsActivity details = follow(NewGroupDetailsActivity.class);
         waitFor("members", () -> list(details, R.id.gv_patients).getCount() == 2);
