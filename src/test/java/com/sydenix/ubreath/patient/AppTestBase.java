@@ -139,6 +139,29 @@ public abstract class AppTestBase {
         });
     }
 
+    /** A finger scrolls the list to its top (or end), drags on further down (or up) and lets go. */
+    protected static void drag(View target, android.widget.ListView list, boolean down) {
+        try { // a finger on the screen puts the window in touch mode
+            Object root = android.view.View.class.getMethod("getViewRootImpl").invoke(list);
+            root.getClass().getMethod("touchModeChanged", boolean.class).invoke(root, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        while (list.canScrollList(down ? -1 : 1)) {
+            list.scrollListBy(down ? -200 : 200);
+            idleFor(20);
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        float from = down ? 10 : target.getHeight() - 10;
+        float to = down ? target.getHeight() - 10 : 10;
+        for (int i = 0; i <= 7; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 7 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            target.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, action, 10, from + (to - from) * Math.min(i, 6) / 6, 0));
+            idleFor(20);
+        }
+        idleFor(1000);
+    }
+
     protected static void waitForToast(final String text) {
         waitFor("toast \"" + text + "\"", new Callable<Boolean>() {
             @Override

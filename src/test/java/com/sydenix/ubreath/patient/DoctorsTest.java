@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.*;
 import android.widget.*;
@@ -122,17 +121,6 @@ public class DoctorsTest extends AppTestBase {
         return answer;
     }
 
-    /** Drags a list down from its top and lets go, as a user pulls to refresh. */
-    private static void pull(View list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 610; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-            idleFor(20);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
-        idleFor(500);
-    }
 
     /** A camera preview frame (NV21) of white paper, showing a QR code of the text unless it is null. */
     private static byte[] frame(String text, Camera camera) throws Exception {
@@ -242,7 +230,7 @@ public class DoctorsTest extends AppTestBase {
         assertEquals("李医生 哮喘之家 钱医生 王医生 赵医生", names(list));
         // meanwhile, on the user's other phone, Dr Wang becomes one of the user's doctors
         assertEquals("{\"state\":\"0\"}", otherPhone("/Home/Index/del_erweima", "type=1&id=2"));
-        pull(list);
+        drag(list, (android.widget.ListView) list, true);
         waitFor("reloaded lists", () -> names(list).equals("李医生 王医生 哮喘之家 钱医生 赵医生"));
     }
 

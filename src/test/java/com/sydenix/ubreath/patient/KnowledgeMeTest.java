@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.*;
 import android.webkit.WebView;
@@ -75,28 +74,6 @@ public class KnowledgeMeTest extends AppTestBase {
         return out;
     }
 
-    /** A finger scrolls the list to its top (or end), drags on further down (or up) and lets go. */
-    static void drag(View target, ListView list, boolean down) {
-        try { // a finger on the screen puts the window in touch mode
-            Object root = View.class.getMethod("getViewRootImpl").invoke(list);
-            root.getClass().getMethod("touchModeChanged", boolean.class).invoke(root, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        while (list.canScrollList(down ? -1 : 1)) {
-            list.scrollListBy(down ? -200 : 200);
-            idleFor(20);
-        }
-        long t = SystemClock.uptimeMillis();
-        float from = down ? 10 : target.getHeight() - 10;
-        float to = down ? target.getHeight() - 10 : 10;
-        for (int i = 0; i <= 7; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 10, from + (to - from) * Math.min(i, 6) / 6, 0));
-            idleFor(20);
-        }
-        idleFor(1000);
-    }
 
     /** Android's part when a screen closes over another: the one under it was stopped and comes back. */
     static void closeOver(Activity closed, Activity under) {

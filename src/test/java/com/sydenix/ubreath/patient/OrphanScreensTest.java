@@ -98,7 +98,7 @@ public class OrphanScreensTest extends AppTestBase {
         assertEquals("待付款", txt(row(all, 0), R.id.adapter_fg_myorder_state));
         assertEquals("合计：￥50", txt(row(all, 0), R.id.adapter_fg_myorder_price_text));
         assertEquals("已完成", txt(row(all, 1), R.id.adapter_fg_myorder_state));
-        KnowledgeMeTest.drag(wrapper, all, false);
+        drag(wrapper, all, false);
         waitFor("page 2", () -> rows(all, R.id.adapter_fg_myorder_name_text).size() == 12);
 
         click(screen, R.id.my_order_tv_tab_2);
