@@ -15,7 +15,7 @@ import com.easemob.easeui.adapter.EaseMessageAdapter;
 /**
  * The message list of a chat: a ListView without header or footer rows, so a row's position is
  * the message's index in its conversation. refresh and refreshSelectLast may be called from any
- * thread: off the main thread they are posted to it.
+ * thread: they are posted to the main looper's queue, so they run after the caller's handler.
  */
 public class EaseChatMessageList extends FrameLayout {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -91,10 +91,6 @@ public class EaseChatMessageList extends FrameLayout {
                 }
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            r.run();
-        } else {
-            MAIN.post(r);
-        }
+        MAIN.post(r);
     }
 }

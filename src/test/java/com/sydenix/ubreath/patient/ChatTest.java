@@ -1,5 +1,6 @@
 package com.sydenix.ubreath.patient;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -8,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -219,7 +221,12 @@ public class ChatTest extends AppTestBase {
         tap(root(chat), "+");
         tap(root(chat), "相册");
         shadowOf(chat).receiveResult(startedForResult(chat, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        tap(root(chat), "拍照");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        tap(root(chat), "拍照"); // asks for the camera; once allowed, the camera opens
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(chat).receiveResult(startedForResult(chat, MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         idle();
@@ -298,6 +305,8 @@ public class ChatTest extends AppTestBase {
         String second = conversation.getMessage(1, false).getMsgId();
         menu(chat, "第二条", "撤回");
         assertEquals(2, conversation.getMsgCount());
+        assertEquals(2, messages(chat).getAdapter().getCount());
+        assertNull(shown(messages(chat), "第二条"));
         assertEquals("revoke", ((CmdMessageBody) sentCmds.get(0).getBody()).action);
         assertEquals(second, sentCmds.get(0).getStringAttribute("msgId", null));
         EMMessage third = conversation.getLastMessage();

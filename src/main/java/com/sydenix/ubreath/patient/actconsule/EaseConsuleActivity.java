@@ -56,6 +56,13 @@ public class EaseConsuleActivity extends BaseFragmentActivity {
         }  
         return super.onTouchEvent(event);
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The chat fragment asks through this activity, so its result is handed on to it.
+        fragment_chat.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
     
     
 
