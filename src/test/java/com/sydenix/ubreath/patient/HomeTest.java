@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -177,6 +178,10 @@ public class HomeTest extends AppTestBase {
         MainActivity main = loginToMain();
         final View home = home(main);
         assertEquals("瓶号: 1号瓶  注射量: 0.6 ml", text(home, R.id.tv_injection_dose));
+        ViewGroup days = (ViewGroup) home.findViewById(R.id.ll_desensitization_days);
+        StringBuilder label = new StringBuilder();
+        for (int i = 0; i < days.getChildCount(); i++) label.append(((TextView) days.getChildAt(i)).getText());
+        assertEquals("距下次注射02天", label.toString()); // the coming injection is in two days
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_unread_questionnaire).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_pef_chartview).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_start_asthma).getVisibility());

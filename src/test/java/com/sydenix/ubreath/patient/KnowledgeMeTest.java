@@ -258,10 +258,11 @@ public class KnowledgeMeTest extends AppTestBase {
     public void job73_editNicknameAndAvatar() throws IOException {
         click(meTab(), R.id.rl_header);
         MyPersoninfoActivity info = follow(MyPersoninfoActivity.class);
-        waitFor("nick", () -> text(info, R.id.tv_personinfo_nick).equals("张三丰"));
+        // the nickname, not the health record's name (张三丰)
+        waitFor("nick", () -> text(info, R.id.tv_personinfo_nick).equals("优呼吸8000"));
         click(info, R.id.rl_personinfo_nick);
         healthDanganSingleaeditActivity edit = follow(healthDanganSingleaeditActivity.class);
-        assertEquals("张三丰", text(edit, R.id.healthda_singleedit_edit));
+        assertEquals("优呼吸8000", text(edit, R.id.healthda_singleedit_edit));
         type(edit, R.id.healthda_singleedit_edit, "  ");
         click(edit, R.id.healthdan_singleeidt_submit); // refused by the server: the screen stays
         waitFor("refusal", () -> edit.findViewById(R.id.healthda_singleedit_progress).getVisibility() == View.GONE);
@@ -273,6 +274,7 @@ public class KnowledgeMeTest extends AppTestBase {
         returnResult(edit, info);
         assertTrue(server.dump("users").contains("\"nickname\":\"哮喘斗士\""));
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        waitFor("new nick shown", () -> text(info, R.id.tv_personinfo_nick).equals("哮喘斗士"));
 
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/me.png");
         photo.getParentFile().mkdirs();

@@ -70,11 +70,24 @@ public class MyPersoninfoActivity extends BaseActivity {
     }
 
     private void refreshAvatarAndNick() {
+        // The chat profile gives the avatar only: its name is the health record's name when there
+        // is one. The nickname row shows the account's own nickname (get_mydetail).
         ClientManager.with(this)
                 .avatar(avatarImageView)
                 .client(HttpClientManager.getInstance().getClient())
                 .key(ClientManager.getIntance().getHuanxinId())
-                .into(nickTextView);
+                .into(new TextView(this));
+        nickTextView.setText(ClientManager.getIntance().getUserDetails().getName());
+        ClientManager.getIntance().loadUserDetails(new CommonCallback() {
+            @Override
+            public void onSuccess() {
+                nickTextView.setText(ClientManager.getIntance().getUserDetails().getName());
+            }
+
+            @Override
+            public void onError(String result) {
+            }
+        });
     }
 
     @Override
