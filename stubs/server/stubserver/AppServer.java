@@ -27,14 +27,17 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -391,6 +394,14 @@ public final class AppServer {
         LIST_KEYS.put("user/get_diagnosisrecord", "diagnosisrecords");
     }
 
+    /**
+     * The reads that the five tabs make when MainActivity opens. A visitor (a request with no
+     * session cookie at all) gets them as user 0, who owns nothing: public lists as for anyone,
+     * its own lists empty, no records. A session cookie the server doesn't know still gets 10001.
+     */
+    private static final Set<String> VISITOR_READS = new HashSet<>(Arrays.asList("user/my_doctor", "user/my_group",
+            "user/getrecommenddoctors", "user/getuserhomepage", "user/get_week_pef", "user/get_notice"));
+
     @SuppressWarnings("unchecked")
     private Object dispatch(Req r) throws Exception {
         String p = r.path;
@@ -406,6 +417,7 @@ public final class AppServer {
                 synchronized (this) {
                     r.uid = r.sid == null ? null : sessions.get(r.sid);
                     if (r.uid != null && db.get("users", r.uid) == null) r.uid = null;
+                    if (r.sid == null && VISITOR_READS.contains((seg[1] + "/" + action).toLowerCase(Locale.ROOT))) r.uid = 0L;
                     try {
                         out = route.session && r.uid == null ? state(10001) : route.h.handle(r);
                     } catch (RuntimeException e) {

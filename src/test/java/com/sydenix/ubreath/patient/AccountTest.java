@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -27,6 +29,7 @@ import com.sydenix.ubreath.patient.actuser.huanzheWeightActivity;
 import com.sydenix.ubreath.patient.actuser.registerActivity;
 import com.sydenix.ubreath.patient.core.ClientManager;
 import com.sydenix.ubreath.patient.core.HealthRecordInfoManager;
+import com.sydenix.ubreath.patient.core.data.DoctorInfo;
 import com.sydenix.ubreath.patient.core.data.HealthRecordInfo;
 import com.sydenix.ubreath.patient.util.CommonUtils;
 import com.sydenix.ubreath.patient.util.StateCode;
@@ -126,9 +129,22 @@ public class AccountTest extends AppTestBase {
     public void job05_browseWithoutAccount() {
         LoginActivity login = launch(LoginActivity.class);
         click(login, R.id.login_dontlogin);
-        follow(MainActivity.class);
+        MainActivity main = follow(MainActivity.class);
         assertFalse(prefs("login").getBoolean("islogin", false));
         assertFalse(EMChatManager.getInstance().isConnected());
+        settle(); // the tabs load as for anyone; the guest stays on the main screen
+        for (Intent i; (i = nextStarted()) != null; ) assertNotEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+        click(main, R.id.tv_tab_doctor);
+        AdapterView<?> doctors = (AdapterView<?>) main.findViewById(R.id.lv_doctor);
+        waitFor("a recommended doctor", () -> {
+            for (int i = 0; i < doctors.getCount(); i++) {
+                if (doctors.getItemAtPosition(i) instanceof DoctorInfo && "王医生".equals(((DoctorInfo) doctors.getItemAtPosition(i)).getName())) return true;
+            }
+            return false;
+        });
+        click(main, R.id.tv_tab_knowledge);
+        waitFor("an article", () -> find(main.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                && "认识支气管哮喘".equals(((TextView) v).getText().toString())) != null);
     }
 
     @Test

@@ -97,15 +97,6 @@ public class ChatTest extends AppTestBase {
                 .setTasks(Collections.singletonList(task));
     }
 
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static View shown(View root, String text) {
         return find(root, v -> v instanceof TextView && v.isShown() && text.equals(str(v)));
     }
