@@ -409,7 +409,8 @@ public final class AppServer {
         String[] seg = p.replaceAll("^/+|/+$", "").split("/+");
         if (seg.length >= 3 && seg[0].equalsIgnoreCase("home")) {
             String action = seg[2].replaceAll("(?i)\\.html$", "");
-            Route route = routes.get((seg[1] + "/" + action).toLowerCase(Locale.ROOT));
+            String name = (seg[1] + "/" + action).toLowerCase(Locale.ROOT);
+            Route route = routes.get(name);
             if (route != null) {
                 for (int i = 3; i + 1 < seg.length; i += 2)
                     r.params.putIfAbsent(seg[i], seg[i + 1].replaceAll("(?i)\\.html$", ""));
@@ -417,7 +418,7 @@ public final class AppServer {
                 synchronized (this) {
                     r.uid = r.sid == null ? null : sessions.get(r.sid);
                     if (r.uid != null && db.get("users", r.uid) == null) r.uid = null;
-                    if (r.sid == null && VISITOR_READS.contains((seg[1] + "/" + action).toLowerCase(Locale.ROOT))) r.uid = 0L;
+                    if (r.sid == null && VISITOR_READS.contains(name)) r.uid = 0L;
                     try {
                         out = route.session && r.uid == null ? state(10001) : route.h.handle(r);
                     } catch (RuntimeException e) {
@@ -425,7 +426,7 @@ public final class AppServer {
                         out = state(10000);
                     }
                 }
-                String listKey = LIST_KEYS.get((seg[1] + "/" + action).toLowerCase(Locale.ROOT));
+                String listKey = LIST_KEYS.get(name);
                 if (listKey != null && out instanceof Map) ((Map<String, Object>) out).putIfAbsent(listKey, new ArrayList<>());
                 return out;
             }

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -143,8 +142,7 @@ public class AccountTest extends AppTestBase {
             return false;
         });
         click(main, R.id.tv_tab_knowledge);
-        waitFor("an article", () -> find(main.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
-                && "认识支气管哮喘".equals(((TextView) v).getText().toString())) != null);
+        waitFor("an article", () -> shown(main.getWindow().getDecorView(), "认识支气管哮喘") != null);
     }
 
     @Test

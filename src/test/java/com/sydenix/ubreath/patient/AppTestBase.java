@@ -139,6 +139,11 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The shown text view under root that reads text, or null. */
+    protected static View shown(View root, String text) {
+        return find(root, v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()));
+    }
+
     /** Waits until the app's HTTP and task threads have been quiet for a while. */
     protected static void settle() {
         java.util.concurrent.ThreadPoolExecutor http = (java.util.concurrent.ThreadPoolExecutor) com.sydenix.ubreath.patient.core.HttpClientManager.httpExecutor;
