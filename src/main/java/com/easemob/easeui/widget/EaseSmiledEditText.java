@@ -1,5 +1,6 @@
 package com.easemob.easeui.widget;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
@@ -34,15 +35,19 @@ public class EaseSmiledEditText extends EditText{
             ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             String data = "";
             if(Build.VERSION.SDK_INT > 11){
-                data = cmb.getPrimaryClip().getItemAt(0).getText().toString();
+                ClipData clip = cmb.getPrimaryClip();
+                CharSequence text = (clip != null && clip.getItemCount() > 0) ? clip.getItemAt(0).getText() : null;
+                data = text != null ? text.toString() : "";
             }else{
-                data = cmb.getText().toString();
+                CharSequence text = cmb.getText();
+                data = text != null ? text.toString() : "";
             }
             
             // Pasted text is converted so emoji codes show as smiley images
             Editable edit = getEditableText();
-            int cursorSelect = getSelectionStart();
-            edit.insert(cursorSelect, EaseSmileUtils.getSmiledText(getContext(), data));
+            int cursorSelect = Math.min(getSelectionStart(), getSelectionEnd());
+            int selectEnd = Math.max(getSelectionStart(), getSelectionEnd());
+            edit.replace(cursorSelect, selectEnd, EaseSmileUtils.getSmiledText(getContext(), data));
             // Returning true marks the paste as handled, so the framework's own paste does not
             // also insert the raw text.
             consumed = true;
