@@ -332,7 +332,9 @@ public class DoctorFragment extends Fragment {
             @Override
             public int compare(DoctorInfo lhs, DoctorInfo rhs) {
                 return FirstLetterUtils.getFirstLetterIndex(lhs.getName())
-                        > FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? 1 : -1;
+                        > FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? 1
+                        : FirstLetterUtils.getFirstLetterIndex(lhs.getName())
+                        < FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? -1 : 0;
             }
         });
         setUpView();
@@ -348,7 +350,9 @@ public class DoctorFragment extends Fragment {
             @Override
             public int compare(GroupInfo lhs, GroupInfo rhs) {
                 return FirstLetterUtils.getFirstLetterIndex(lhs.getGroupName())
-                        > FirstLetterUtils.getFirstLetterIndex(rhs.getGroupName()) ? 1 : -1;
+                        > FirstLetterUtils.getFirstLetterIndex(rhs.getGroupName()) ? 1
+                        : FirstLetterUtils.getFirstLetterIndex(lhs.getGroupName())
+                        < FirstLetterUtils.getFirstLetterIndex(rhs.getGroupName()) ? -1 : 0;
             }
         });
         setUpView();
@@ -364,7 +368,9 @@ public class DoctorFragment extends Fragment {
             @Override
             public int compare(DoctorInfo lhs, DoctorInfo rhs) {
                 return FirstLetterUtils.getFirstLetterIndex(lhs.getName())
-                        > FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? 1 : -1;
+                        > FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? 1
+                        : FirstLetterUtils.getFirstLetterIndex(lhs.getName())
+                        < FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? -1 : 0;
             }
         });
         setUpView();
