@@ -30,6 +30,7 @@ public class StartActivity extends BaseActivity {
     private static final int REQ_PERMISSION_READ_EXTERNAL_STORAGE = 1;
 
     private long mLoginStartTime = 0;
+    private boolean mNavigated = false;
 
     /**
      * Each message opens the next screen and closes the splash screen.
@@ -37,6 +38,10 @@ public class StartActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mNavigated) {
+                return;
+            }
+            mNavigated = true;
             Intent intent = null;
             // On the first run of a new version, the guide is shown and told whether login
             // succeeded. Otherwise the user goes to the main screen or the login screen.
@@ -90,6 +95,12 @@ public class StartActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initData() {
