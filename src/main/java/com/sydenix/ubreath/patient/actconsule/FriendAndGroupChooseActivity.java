@@ -181,7 +181,7 @@ public class FriendAndGroupChooseActivity extends BaseActivity {
                     }
                 }
                 
-                return (lTime > rTime) ? -1 : 1;
+                return (lTime > rTime) ? -1 : ((lTime < rTime) ? 1 : 0);
             }
         });
     }
@@ -220,9 +220,9 @@ public class FriendAndGroupChooseActivity extends BaseActivity {
             @Override
             public int compare(Object lhs, Object rhs) {
                 if (lhs instanceof DoctorInfo) {
-                    return -1;
+                    return (rhs instanceof DoctorInfo) ? 0 : -1;
                 } else if (lhs instanceof GroupInfo) {
-                    return 1;
+                    return (rhs instanceof DoctorInfo) ? 1 : 0;
                 }
                 return 0;
             }
