@@ -185,6 +185,7 @@ public class ThreeFragment_1 extends Fragment {
 					// The "article" array is read and appended before the state is checked, so
 					// even a nonzero state needs that key.
 					JSONArray list = js.getJSONArray("article");
+					final List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
 						for(int i=0;i<list.length();i++){
 							id = String.valueOf(list.getJSONObject(i).getInt("id"));
 							// Null fields become "" so the row text never shows "null". For
@@ -222,12 +223,13 @@ public class ThreeFragment_1 extends Fragment {
 							m.put("photo", photo);
 							m.put("source", source);
 							m.put("is_collection", is_collection);
-							data.add(m);
+							rows.add(m);
 						}
 					if(getActivity() != null){
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								data.addAll(rows);
 								// A nonzero state shows its message and steps the page back, as on
 								// failure.
 								if(codestate !=0){
@@ -248,6 +250,7 @@ public class ThreeFragment_1 extends Fragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}
 			}
 		});
