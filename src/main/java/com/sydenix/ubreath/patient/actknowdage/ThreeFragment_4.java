@@ -166,6 +166,7 @@ public class ThreeFragment_4 extends Fragment {
                     Log.e("js",js.toString());
                     codestate = js.getInt("state");
                     JSONArray list = js.getJSONArray("article");
+                    final List<Map<String, String>> rows = new ArrayList<>();
                     for(int i=0;i<list.length();i++){
                         // id and num must be integers in the JSON. Null fields become "", so each
                         // map holds six non-null strings.
@@ -202,7 +203,7 @@ public class ThreeFragment_4 extends Fragment {
                         m.put("photo",photo);
                         m.put("source",source);
                         m.put("is_collection",is_collection);
-                        data.add(m);
+                        rows.add(m);
                     }
                     if (getActivity()!=null){
                         getActivity().runOnUiThread(new Runnable() {
@@ -218,6 +219,7 @@ public class ThreeFragment_4 extends Fragment {
                                             true,getActivity());
                                     page--;
                                 }
+                                data.addAll(rows);
                                 adapter.notifyDataSetChanged();
                                 fg_three1_scrollview.onRefreshComplete();
                                 // The ListView sits inside a ScrollView, so its height is
@@ -229,6 +231,7 @@ public class ThreeFragment_4 extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });
