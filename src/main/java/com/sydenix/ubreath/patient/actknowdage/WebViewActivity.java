@@ -118,7 +118,11 @@ public class WebViewActivity extends BaseActivity {
                     mLoading = true;
                     mStartLoadingTime = Calendar.getInstance().getTimeInMillis();
                     waittingProgressBar.setVisibility(View.VISIBLE);
-                    articleWebView.loadUrl(url);
+                    if(url == null){
+                        loadArticle();
+                    }else{
+                        articleWebView.loadUrl(url);
+                    }
                 }
             }
         });
@@ -130,6 +134,9 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
+                if(!request.isForMainFrame()){
+                    return;
+                }
                 articleWebView.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
                 mLoadingFailed = true;
@@ -286,7 +293,10 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public void onFailed(String state) {
-
+                waittingProgressBar.setVisibility(View.GONE);
+                mLoading = false;
+                articleWebView.setVisibility(View.GONE);
+                noDataLayout.setVisibility(View.VISIBLE);
             }
         });
     }
