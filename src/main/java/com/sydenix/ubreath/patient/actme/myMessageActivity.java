@@ -164,10 +164,11 @@ public class myMessageActivity extends Activity {
                     JSONObject js = new JSONObject(response.body().string());
                     Log.e("js",js.toString());
                     codestate = js.getInt("state");
-                    // If "notice" is absent, the JSONException goes to the catch, which only logs.
+                    // If "notice" is absent, the JSONException goes to the catch, which stops the
+                    // indicators and rolls the page back.
                     JSONArray list = js.getJSONArray("notice");
-                    // Rows are collected here and added to data on the UI thread, before codestate
-                    // is looked at.
+                    // Rows are collected here and added to data on the UI thread only when
+                    // codestate is 0.
                     final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                     for (int i = 0;i<list.length();i++){
                         // Notices whose state is 2 are skipped and never listed.
@@ -213,10 +214,10 @@ public class myMessageActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            data.addAll(rows);
                             // Only state 0 refreshes the list. Any other state shows the StateCode
                             // message and rolls the page back.
                             if(codestate == 0){
+                                data.addAll(rows);
                                 adapter.notifyDataSetChanged();
                             }else {
                                 new ScreenUtils().showAlert(new StateCode().codemean(codestate),true,myMessageActivity.this);
@@ -230,6 +231,7 @@ public class myMessageActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });
