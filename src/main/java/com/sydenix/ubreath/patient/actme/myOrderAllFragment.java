@@ -309,6 +309,7 @@ public class myOrderAllFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });
@@ -453,8 +454,8 @@ public class myOrderAllFragment extends Fragment {
             }
             // sdf is shared and only used here on the UI thread. It formats the date part only,
             // yyyy-MM-dd.
-            holder.time.setText(sdf.format(new Date(Long.parseLong(data
-                    .get(position).get("create_time"))* 1000)));
+            String ct = data.get(position).get("create_time");
+            holder.time.setText(ct.isEmpty() ? "" : sdf.format(new Date(Long.parseLong(ct) * 1000)));
             holder.name.setText(data.get(position).get(
                     "doc_name"));
             holder.keshi.setText(data.get(position).get(
@@ -471,36 +472,36 @@ public class myOrderAllFragment extends Fragment {
             ImageCacheUtils.with(
                     getContext()).client(AirApplication.getInstance().getclient())
                     .url(url).key(key).into(holder.img);
-            // State "0" hides both pay and delete. States "1" to "6" show both. A state outside
+            // State "0" shows pay and hides delete. States "1" to "6" hide pay and show delete. A state outside
             // 0–6 changes neither the label nor the buttons, so a recycled row keeps what it
             // showed before.
             if (data.get(position).get("state").equals("0")) {
                 holder.state.setText("待付款");
-                holder.pay.setVisibility(View.GONE);
+                holder.pay.setVisibility(View.VISIBLE);
                 holder.delete.setVisibility(View.GONE);
             } else if (data.get(position).get("state").equals("1")) {
                 holder.state.setText("已付款未接受");
-                holder.pay.setVisibility(View.VISIBLE);
+                holder.pay.setVisibility(View.GONE);
                 holder.delete.setVisibility(View.VISIBLE);
             } else if (data.get(position).get("state").equals("2")) {
                 holder.state.setText("已接受未完成");
-                holder.pay.setVisibility(View.VISIBLE);
+                holder.pay.setVisibility(View.GONE);
                 holder.delete.setVisibility(View.VISIBLE);
             } else if (data.get(position).get("state").equals("3")) {
                 holder.state.setText("已拒绝或者取消");
-                holder.pay.setVisibility(View.VISIBLE);
+                holder.pay.setVisibility(View.GONE);
                 holder.delete.setVisibility(View.VISIBLE);
             } else if (data.get(position).get("state").equals("4")) {
                 holder.state.setText("已完成");
-                holder.pay.setVisibility(View.VISIBLE);
+                holder.pay.setVisibility(View.GONE);
                 holder.delete.setVisibility(View.VISIBLE);
             } else if (data.get(position).get("state").equals("5")) {
                 holder.state.setText("已入账");
-                holder.pay.setVisibility(View.VISIBLE);
+                holder.pay.setVisibility(View.GONE);
                 holder.delete.setVisibility(View.VISIBLE);
             } else if (data.get(position).get("state").equals("6")) {
                 holder.state.setText("正在退款");
-                holder.pay.setVisibility(View.VISIBLE);
+                holder.pay.setVisibility(View.GONE);
                 holder.delete.setVisibility(View.VISIBLE);
             }
 
