@@ -54,7 +54,7 @@ public class myOrderNopayFragment extends Fragment{
 	private ProgressBar fg_myorder_progress;//全局加载框
 	/**
 	 * Shared by the adapter and both network callbacks. Rows are only ever appended, or removed
-	 * one at a time by position after a delete.
+	 * one at a time after a delete.
 	 */
 	private List<Map<String, String>> data=new ArrayList<Map<String, String>>();
 	SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");//时间格式
@@ -210,8 +210,8 @@ public class myOrderNopayFragment extends Fragment{
 						m.put("doc_goodat", doc_goodat);//专家擅长
 						m.put("doc_is_authenticate", doc_is_authenticate);//是否认证
 						m.put("doc_img", doc_img);//专家 头像
-						// Rows are appended, on the UI thread, whatever "state" says. The list is
-						// only redrawn when the state is 0.
+						// Rows are appended, on the UI thread, only when "state" is 0, and the
+						// list is then redrawn.
 						rows.add(m);
 					}
 					// getActivity() is null once the fragment is detached. The UI update is then
@@ -220,10 +220,10 @@ public class myOrderNopayFragment extends Fragment{
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								data.addAll(rows);
 								// A state of 0 means success. Any other code is turned into a
 								// message by StateCode.
 								if(codestate==0){
+									data.addAll(rows);
 									adapter.notifyDataSetChanged();//已经成功返回订单了
 								}else{
 									ScreenUtils sc=new ScreenUtils();
@@ -236,6 +236,7 @@ public class myOrderNopayFragment extends Fragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}
 			}
 		});
@@ -245,6 +246,7 @@ public class myOrderNopayFragment extends Fragment{
 	 * after the server returns state 0.
 	 */
 	private void del_order(String id,final int position) {
+		final Map<String, String> row=data.get(position);
 		OkHttpClient c=((AirApplication)getActivity().getApplication().getApplicationContext()).getclient();
 		AirApplication aApp=(AirApplication) getActivity().getApplication().getApplicationContext();
 		String url = AirApplication.URL + "/Home/User/del_order";
@@ -286,7 +288,7 @@ public class myOrderNopayFragment extends Fragment{
 									// Removing shifts every later row down by one. getView sets
 									// the tags again on the next redraw, so they stay in line with
 									// data.
-									data.remove(position);
+									data.remove(row);
 									adapter.notifyDataSetChanged();
 								}else{
 									ScreenUtils sc=new ScreenUtils();
@@ -301,6 +303,7 @@ public class myOrderNopayFragment extends Fragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}
 			}
 		});
