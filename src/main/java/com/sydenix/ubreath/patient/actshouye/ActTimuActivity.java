@@ -59,6 +59,10 @@ public class ActTimuActivity extends BaseActivity {
 	ScreenUtils sutil = new ScreenUtils();
 	
 	Handler h = new Handler();
+	/**
+	 * True while a tapped answer waits for the next question to be shown. Taps are ignored then.
+	 */
+	private boolean mAdvancing = false;
 	
 	/**
 	 * Undo stack. holdHistory pushes to the front and resetHistory polls from the front, so the
@@ -101,6 +105,9 @@ public class ActTimuActivity extends BaseActivity {
 		act_timu_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+				if(mAdvancing){
+					return;
+				}
 				select_position = position;
 				adapter.notifyDataSetChanged();
 				
@@ -111,11 +118,13 @@ public class ActTimuActivity extends BaseActivity {
 					// Adult questions 1–4 advance on tap. Question 5 only highlights and waits for
 					// the submit button.
 					if(number < 4){
+						mAdvancing = true;
 						checkToNext();
 					}
 				}else{
 					// Child questions 1–6 advance on tap. Question 7 waits for the submit button.
 					if(number < 6){
+						mAdvancing = true;
 						checkToNext();
 					}
 				}
@@ -269,6 +278,7 @@ public class ActTimuActivity extends BaseActivity {
 	}
 	
 	private synchronized void adult_question(int num){
+		mAdvancing = false;
 		data.clear();
 		act_timu_button.setVisibility(View.GONE);
 		act_timu_tips_lay.setVisibility(View.VISIBLE);
@@ -332,6 +342,7 @@ public class ActTimuActivity extends BaseActivity {
 	}
 	
 	private void child_question(int num){
+		mAdvancing = false;
 		data.clear();
 		act_timu_button.setVisibility(View.GONE);
 		act_timu_tips_lay.setVisibility(View.VISIBLE);
