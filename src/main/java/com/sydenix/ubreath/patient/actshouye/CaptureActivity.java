@@ -50,6 +50,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             mCamera.startPreview();
         } catch (Exception e) {
             Log.e(TAG, "camera unavailable", e);
+            releaseCamera();
             mCamera = null;
         }
     }
