@@ -134,6 +134,12 @@ public class DoctorDetailPhoneActivity extends Activity {
 		// Focusable so the popup takes input and key events away from the activity window while
 		// shown.
 		pop_time.setFocusable(true);
+		pop_time.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				backgroundAlpha(1f);
+			}
+		});
 		pop_seletetime_sure=(TextView)vvv.findViewById(R.id.pop_seletetime_sure);
 		pop_seletetime_cancel=(TextView)vvv.findViewById(R.id.pop_seletetime_cancel);
 		pop_seletetime_date=(PickerView) vvv.findViewById(R.id.pop_seletetime_date);
@@ -211,7 +217,7 @@ public class DoctorDetailPhoneActivity extends Activity {
 	          @Override
 	          public void onResponse(Response response) throws IOException {
 	              // The "doctor" object and its "id" are required. If either is missing, a
-	              // JSONException skips the UI update entirely.
+	              // JSONException hides the progress bar and shows an alert instead.
 	              try {
 	            	  // The body can be read only once, so it is parsed straight into one object.
 	            	  JSONObject js1=new JSONObject(response.body().string());
@@ -261,6 +267,12 @@ public class DoctorDetailPhoneActivity extends Activity {
 		              });
 	              } catch (JSONException e) {
 	                  e.printStackTrace();
+	                  runOnUiThread(new Runnable() {
+	                      public void run() {
+	                          new ScreenUtils().showAlert(codestate!=0 ? new StateCode().codemean(codestate) : "网络不给力", true, DoctorDetailPhoneActivity.this);
+	                          doctor_detail_phonezxun_progress.setVisibility(View.GONE);
+	                      }
+	                  });
 	              }
 	          }
 	      });
