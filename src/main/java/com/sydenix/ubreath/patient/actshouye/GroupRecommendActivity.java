@@ -76,6 +76,9 @@ public class GroupRecommendActivity extends BaseActivity {
 	
 	private List<GroupInfo> mGroups = new ArrayList<GroupInfo>();
 	
+	/** Name of the hospital chosen in the dropdown, or null for all hospitals. */
+	private String mSelectedHospital;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -169,10 +172,12 @@ public class GroupRecommendActivity extends BaseActivity {
 				// Row 0 is the "所有医院" entry, so hospital rows are shifted by one. Position 1 maps
 				// to mHospitals index 0.
 				if (position == 0) {
+					mSelectedHospital = null;
 					tv_hospital.setText("所有医院");
 					refreshGroups(ClientManager.getIntance().getRecommendGroups());
 				} else {
 					
+					mSelectedHospital = mHospitals.get(position - 1).getName();
 					tv_hospital.setText(mHospitals.get(position - 1).getName());
 					refreshGroups(ClientManager.getIntance().getRecommendGroups(mHospitals.get(position - 1).getName()));
 				}
@@ -226,10 +231,18 @@ public class GroupRecommendActivity extends BaseActivity {
 		
 		// Cached lists are shown at once, then replaced when the network loads finish.
 		refreshHospitals(ClientManager.getIntance().getHospitals());
-		refreshGroups(ClientManager.getIntance().getRecommendGroups());
+		refreshGroups(getSelectedGroups());
 		
 		loadHospitals();
 		loadRecommendGroups();
+	}
+	
+	private List<GroupInfo> getSelectedGroups() {
+		
+		if (mSelectedHospital == null) {
+			return ClientManager.getIntance().getRecommendGroups();
+		}
+		return ClientManager.getIntance().getRecommendGroups(mSelectedHospital);
 	}
 	
 	private synchronized void loadRecommendGroups() {
@@ -246,7 +259,7 @@ public class GroupRecommendActivity extends BaseActivity {
 				public void onSuccess() {
 					
 					pb_watting.setVisibility(View.GONE);
-					refreshGroups(ClientManager.getIntance().getRecommendGroups());
+					refreshGroups(getSelectedGroups());
 					lv_group.finishLoadingHeader();
 				}
 				
