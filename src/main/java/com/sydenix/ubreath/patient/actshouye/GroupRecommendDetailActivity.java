@@ -110,6 +110,9 @@ public class GroupRecommendDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				// A joined group opens the group chat (chatType 2) and closes this screen.
 				// Otherwise the join screen opens and this one stays.
+				if (mGroup == null) {
+					return;
+				}
 				if (mGroup.isEnter()) {
 					Intent skip = new Intent(getBaseContext(), EaseConsuleActivity.class);
 					skip.putExtra("userId", mGroup.getHuanxin_id());
