@@ -28,6 +28,7 @@ public class MedicineRecordDetailsActivity extends BaseActivity {
 	private TextView medicineTextView;
 	private TextView medicineStateTextView;
 	private TextView doseTextView;
+	private CharSequence doseLayoutText;
 	private TextView timesTextView;
 	private TextView startTimeTextView;
 	private TextView endTimeTextView;
@@ -81,6 +82,7 @@ public class MedicineRecordDetailsActivity extends BaseActivity {
 		medicineStateTextView = (TextView) findViewById(R.id.tv_medicine_state);
 		
 		doseTextView = (TextView) findViewById(R.id.tv_dose);
+		doseLayoutText = doseTextView.getText();
 		
 		timesTextView = (TextView) findViewById(R.id.tv_times);
 		
@@ -159,6 +161,8 @@ public class MedicineRecordDetailsActivity extends BaseActivity {
 			// With an empty dose, the dose view keeps its layout text.
 			if (mRecord.getDose().length() != 0) {
 				doseTextView.setText(mRecord.getDose()+" "+mRecord.getUnit());
+			} else {
+				doseTextView.setText(doseLayoutText);
 			}
 			
 			timesTextView.setText(mRecord.getRate());
