@@ -295,6 +295,7 @@ public class NewDoctorDetailsActivity extends BaseActivity {
             }
             // Clinic hours: three flags per day (morning, afternoon, evening), Monday first
             String clinicTime = mDoctor.getClinicHours();
+            clinicTime = String.format("%-21s", clinicTime == null ? "" : clinicTime);
             String mon = clinicTime.substring(0, 3);
             setUpClinicTime(mon.charAt(0) == '1', amMonImageView);
             setUpClinicTime(mon.charAt(1) == '1', pmMonImageView);
