@@ -122,6 +122,7 @@ public class fengliusuActivity extends BaseActivity {
     View pop_pef_title_lay;
 
     private boolean ispop = true;
+    private boolean mPEFLoaded = false;
     private String selectItem;
     private String pefsss = "";
 
@@ -151,9 +152,11 @@ public class fengliusuActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen by any route submits the current values, so changes reach the server
-        // even when save was never pressed.
-        submitPEF();
+        // Once today's record has loaded, leaving the screen by any route submits the current
+        // values, so changes reach the server even when save was never pressed.
+        if (mPEFLoaded) {
+            submitPEF();
+        }
     }
 
     /**
@@ -321,6 +324,7 @@ public class fengliusuActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 setUpView(ClientManager.getIntance().getTodayPEF());
+                mPEFLoaded = true;
             }
 
             @Override
@@ -340,7 +344,7 @@ public class fengliusuActivity extends BaseActivity {
 
                     @Override
                     public void onFailed(String errcode) {
-
+                        StateCode.alertError(errcode, getBaseContext());
                     }
                 }
         );
@@ -510,8 +514,12 @@ public class fengliusuActivity extends BaseActivity {
      */
     private void checkChangeRate(int pefRate){
         int predict = calculatePEF();
-        // The cast truncates toward zero. With a predicted value of -1, both cut-offs become 0, so
-        // any reading of 0 or more is shown as safe.
+        // Without the health record there is no predicted value, so no band is shown.
+        if(mHealthRecord == null){
+            return;
+        }
+        // The cast truncates toward zero. With a negative predicted value, both cut-offs become 0
+        // or less, so any reading of 0 or more is shown as safe.
         int warningRate = (int)((float)predict * 0.8f);
         int dangerRate = (int)((float)predict * 0.6f);
         if(pefRate < dangerRate){
@@ -526,7 +534,7 @@ public class fengliusuActivity extends BaseActivity {
     // 根据年龄、性别、身高计算预计峰流
     private int calculatePEF(){
         // -1 means the health record has not arrived yet. refreshPEFReview then leaves out the
-        // predicted line, and checkChangeRate reports every non-negative reading as safe.
+        // predicted line, and checkChangeRate shows no band.
         if(mHealthRecord == null){
             return -1;
         }
