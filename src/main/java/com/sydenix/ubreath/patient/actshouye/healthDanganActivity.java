@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,8 +60,7 @@ import org.json.JSONObject;
  */
 public class healthDanganActivity extends Activity {
 	/**
-	 * Shown while a request runs; every success and failure path below sets it back to GONE,
-	 * except the success callback of the save button.
+	 * Shown while a request runs; every success and failure path below sets it back to GONE.
 	 */
 	private ProgressBar healthda_progress;
 	
@@ -194,6 +194,7 @@ public class healthDanganActivity extends Activity {
 						@Override
 						public void callback(HealthRecordInfo info) {
 							new ScreenUtils().showAlert("保存成功", true, healthDanganActivity.this);
+							healthda_progress.setVisibility(View.GONE);
 						}
 
 						@Override
@@ -258,6 +259,7 @@ public class healthDanganActivity extends Activity {
 		adapter=new Adapter(this);
 		healthdangan_record_list=(ListView) findViewById(R.id.healthdangan_record_list);
 		healthdangan_record_list.setAdapter(adapter);
+		get_healthrecord();
 	}
 	
 	/**
@@ -863,7 +865,7 @@ public class healthDanganActivity extends Activity {
 								} else {
 									healthdangan_sex_text.setText("男");
 								}
-								healthdangan_birthday_text.setText(sdf.format(new Date(Long.parseLong(birth) * 1000L)));
+								healthdangan_birthday_text.setText(birth.equals("") ? "" : sdf.format(new Date(Long.parseLong(birth) * 1000L)));
 								healthdangan_height_text.setText(height + "cm");
 								healthdangan_weight_text.setText(weight + "kg");
 								healthdangan_illnesshis_text.setText(illness);
@@ -1040,7 +1042,7 @@ public class healthDanganActivity extends Activity {
 			@Override
 			public void onResponse(Response response) throws IOException {
 				try {
-					data_dia.clear();
+					final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					JSONObject js = new JSONObject(response.body().string());
 					Log.e("js", js.toString() + "");
 					codestate = js.getInt("state");
@@ -1072,12 +1074,23 @@ public class healthDanganActivity extends Activity {
 
 						imglist = list.getJSONObject(i).getJSONArray("imglist").toString();
 
+						Map<String, String> map = new HashMap<String, String>();
+						map.put("id", id);
+						map.put("health_id", health_id);
+						map.put("time", time);
+						map.put("text", text);
+						map.put("hospital", hospital);
+						map.put("illness", illness);
+						map.put("imglist", imglist);
+						rows.add(map);
 					}
 
 					// 在主线程中刷新UI，本方法中实现UI更新
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							data_dia.clear();
+							data_dia.addAll(rows);
 							if (codestate == 0) {// 获取成功
 								adapter.notifyDataSetChanged();
 							} else {
@@ -1154,7 +1167,7 @@ public class healthDanganActivity extends Activity {
 			
 			// Removes the first and last characters, the array brackets, and splits the rest on
 			// commas. "[a,b]" yields two keys, and "[]" yields "" and no images.
-			String demosub = data_dia.get(position).get("get_diagnosisrecord").substring(1, data_dia.get(position).get("get_diagnosisrecord").length()-1);
+			String demosub = data_dia.get(position).get("imglist").substring(1, data_dia.get(position).get("imglist").length()-1);
 			if(!demosub.equals("")){
 				String[] demoArray = demosub.split(",");//分隔
 				ImageView view = null;
@@ -1181,6 +1194,8 @@ public class healthDanganActivity extends Activity {
 				// Shows the first sum slots and hides the rest. For sum 3, img1 to img3 show and
 				// img4 to img8 are gone.
 				visibleimg(demoArray.length);
+			}else{
+				visibleimg(0);
 			}
 			
 			// The last row hides its separator.
