@@ -138,6 +138,7 @@ public class findpass2Activity extends BaseActivity {
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onFailure(response.request(), new IOException(e));
                                 }
                             }
                         });
