@@ -206,7 +206,7 @@ public class ImageActivity extends BaseActivity {
 		tv_current_index.setText(String.format("%d/%d", mCurrentIndex + 1,
 				mImageKeyList.size()));
 		String key = mImageKeyList.get(mCurrentIndex);
-		String url = mImageKeyList.get(mCurrentIndex);
+		String url = mImageUrlList.get(mCurrentIndex);
 		// Remote keys show a cached copy while the full image is fetched with the client's token.
 		// Other keys are read from the local bitmap cache.
 		if (url.startsWith("http://") || url.startsWith("https://")) {
