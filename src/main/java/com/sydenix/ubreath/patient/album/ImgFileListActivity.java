@@ -57,9 +57,8 @@ public class ImgFileListActivity extends BaseActivity {
                 overridePendingTransition(R.anim.backin, R.anim.backout);
             }
         });
-        GridView gridView = (GridView) findViewById(R.id.gv_imgfile);
+        final GridView gridView = (GridView) findViewById(R.id.gv_imgfile);
         mAdapter = new ImagesAdapter();
-        gridView.setAdapter(mAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -74,9 +73,20 @@ public class ImgFileListActivity extends BaseActivity {
                 refreshSelected();
             }
         });
-        findImages(Environment.getExternalStorageDirectory(), 0);
-        Collections.sort(mImages);
-        findViewById(R.id.tv_imgfile_empty).setVisibility(mImages.isEmpty() ? View.VISIBLE : View.GONE);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                findImages(Environment.getExternalStorageDirectory(), 0);
+                Collections.sort(mImages);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                gridView.setAdapter(mAdapter);
+                findViewById(R.id.tv_imgfile_empty).setVisibility(mImages.isEmpty() ? View.VISIBLE : View.GONE);
+            }
+        }.execute();
         refreshSelected();
     }
 
