@@ -98,7 +98,7 @@ public class AlertBroadCastReceiver extends BroadcastReceiver {
 					.setContent(contentView)
 					.setContentIntent(
 							PendingIntent.getActivity(context, 0,
-									detailIntent, 0)).setAutoCancel(true)
+									detailIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setAutoCancel(true)
 					.setLights(Color.BLUE, 1000, 1000)
 					.setSmallIcon(R.drawable.usericon).build();
 			NotificationManager nm = (NotificationManager) context
@@ -161,7 +161,7 @@ public class AlertBroadCastReceiver extends BroadcastReceiver {
 					.setContent(contentView)
 					.setContentIntent(
 							PendingIntent.getActivity(context, 0,
-									detailIntent, 0)).setAutoCancel(true)
+									detailIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setAutoCancel(true)
 					.setLights(Color.BLUE, 500, 300)
 					.setSmallIcon(R.drawable.usericon).build();
 			NotificationManager nm = (NotificationManager) context
