@@ -68,7 +68,8 @@ public class RemindBroadCastReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent;
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.contentView = contentView;
-		contentIntent = PendingIntent.getActivity(context, 0, detailIntent, 0);
+		contentIntent = PendingIntent.getActivity(context, 0, detailIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = contentIntent;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		// An ongoing notification cannot be swiped away by the user.
