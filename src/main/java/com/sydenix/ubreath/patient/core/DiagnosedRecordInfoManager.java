@@ -222,23 +222,24 @@ public class DiagnosedRecordInfoManager {
                     // The table is emptied before it is refilled, so it only ever holds what the
                     // in-memory list held when this thread ran.
                     clearDiagnosiRecordsCache();
-                    // 按时间从旧到新排序，只缓存前MAX_CACHE_COUNT条记录
-                    Collections.sort(mDiagnosisRecords, new Comparator<DiagnosisRecordInfo>() {
+                    // 按时间从新到旧排序，只缓存前MAX_CACHE_COUNT条记录
+                    List<DiagnosisRecordInfo> sorted = new ArrayList<>(mDiagnosisRecords);
+                    Collections.sort(sorted, new Comparator<DiagnosisRecordInfo>() {
                         @Override
                         public int compare(DiagnosisRecordInfo lhs, DiagnosisRecordInfo rhs) {
-                            if (lhs.getTime() > rhs.getTime()) {
+                            if (lhs.getTime() < rhs.getTime()) {
                                 return 1;
-                            } else if (lhs.getTime() < rhs.getTime()) {
+                            } else if (lhs.getTime() > rhs.getTime()) {
                                 return -1;
                             } else {
                                 return 0;
                             }
                         }
                     });
-                    // Because of the ascending sort, with 60 records only the 50 oldest get rows.
-                    // The 10 newest are not cached.
-                    for (int i = 0; i < mDiagnosisRecords.size() && i < MAX_CACHE_COUNT; i++) {
-                        DiagnosisRecordInfo info = mDiagnosisRecords.get(i);
+                    // Because of the descending sort, with 60 records only the 50 newest get rows.
+                    // The 10 oldest are not cached.
+                    for (int i = 0; i < sorted.size() && i < MAX_CACHE_COUNT; i++) {
+                        DiagnosisRecordInfo info = sorted.get(i);
                         // Image keys are joined with single spaces, e.g. ["a","b"] becomes "a b".
                         // getDiagnosisRecordsFromCache splits on " " and drops empty parts, so a
                         // key that contains a space comes back as several keys.
@@ -319,9 +320,8 @@ public class DiagnosedRecordInfoManager {
                     if ("0".equals(string)) {
                         mRecords = new ArrayList<>();
                         // When there are no records the server sends the literal "false" instead
-                        // of an array. In that case the in-memory list and the cache are left as
-                        // they were, yet "0" is still returned. The callback then gets the
-                        // previously held records.
+                        // of an array. In that case the in-memory list and the cache are emptied,
+                        // "0" is still returned and the callback gets an empty list.
                         if (!"false".equals(js.getString("diagnosisrecords"))) {
                             JSONArray ja_records = js.getJSONArray("diagnosisrecords");
                             for (int i = 0; i < ja_records.length(); i++) {
@@ -342,6 +342,8 @@ public class DiagnosedRecordInfoManager {
                             }
                             refreshDiagnosisRecords(mRecords);
                             saveDiagnosisRecordsToCache();
+                        } else {
+                            clearCaches();
                         }
                     }
                     // Any HTTP 200 with a parsable body returns the server's state, even a nonzero
