@@ -268,8 +268,8 @@ public class DoctorInfoManager {
         }
 
         // Listeners get the argument list. When called from addMyDoctor, that is the live internal
-        // list. This runs while the manager lock is held, and on whatever thread called in: the
-        // main thread from onPostExecute, a worker thread from LoadDoctorDetailsTask.
+        // list. This runs while the manager lock is held, on the thread that called in: the
+        // main thread from onPostExecute.
         for (OnDoctorListRefreshedListener listener : mOnDoctorListRefreshedListeners) {
             listener.onDoctorListRefreshed(doctors);
         }
@@ -668,15 +668,6 @@ public class DoctorInfoManager {
                         doctor.setIsMyDoctor(js.getBoolean("is_relationship"));
                         doctors = new ArrayList<>();
                         doctors.add(doctor);
-
-                        // The doctor is filed by the server's is_relationship flag. An existing
-                        // entry with the same id is replaced. This runs inside doInBackground, so
-                        // the my-doctor listeners fire on the executor thread.
-                        if (doctor.isMyDoctor()) {
-                            addMyDoctor(doctor);
-                        } else {
-                            addRecommendDoctor(doctor);
-                        }
                     }
 
                     // Only a 200 reply returns the state. All other paths return null.
@@ -696,6 +687,15 @@ public class DoctorInfoManager {
         @Override
         public void onPostExecute(String result) {
             if ("0".equals(result)) {
+                // The doctor is filed by the server's is_relationship flag. An existing
+                // entry with the same id is replaced. This runs in onPostExecute, so
+                // the my-doctor listeners fire on the main thread.
+                DoctorInfo doctor = doctors.get(0);
+                if (doctor.isMyDoctor()) {
+                    addMyDoctor(doctor);
+                } else {
+                    addRecommendDoctor(doctor);
+                }
                 // Holds exactly one doctor.
                 mCallback.callback(doctors);
             } else {
