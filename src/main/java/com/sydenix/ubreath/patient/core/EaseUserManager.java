@@ -202,7 +202,7 @@ public class EaseUserManager {
 	 * the callback, which may be null, fires on the main thread only if the refresh yields a user.
 	 */
 	public EaseUser getEaseUser(String huanxin_id, EaseUserCallback callback) {
-		readLock.lock();
+		writeLock.lock();
 		
 		try {
 			if (huanxin_id == null) {
@@ -247,7 +247,7 @@ public class EaseUserManager {
 			return easeuser;
 			
 		} finally {
-			readLock.unlock();
+			writeLock.unlock();
 		}
 	}
 	
