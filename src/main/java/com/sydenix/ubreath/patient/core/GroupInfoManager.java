@@ -593,6 +593,7 @@ public class GroupInfoManager {
 		}
 		mRecommendGroups.add(group);
 
+		clearGroupInfoCaches();
 		saveGroupInfoToCaches();
 	}
 
