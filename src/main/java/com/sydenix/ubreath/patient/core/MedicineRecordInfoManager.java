@@ -219,12 +219,12 @@ public class MedicineRecordInfoManager {
      * 在后台线程中将最近的用药记录（最多50条）存入本地数据库
      */
     private void saveMedicineRecordsToCaches() {
-        // Writes off the calling thread; the read lock is held across the whole rewrite, so no
-        // writer can change the list while its rows are stored.
+        // Writes off the calling thread; the write lock is held across the whole rewrite, so no
+        // other thread can touch the list or its table while its rows are stored.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                readLock.lock();
+                writeLock.lock();
                 try {
                     // The table is emptied before writing, so the database only ever mirrors the
                     // current list, capped at 50 rows.
@@ -251,7 +251,7 @@ public class MedicineRecordInfoManager {
                         mDatabase.execSQL(sql, values);
                     }
                 } finally {
-                    readLock.unlock();
+                    writeLock.unlock();
                 }
             }
         }).start();
