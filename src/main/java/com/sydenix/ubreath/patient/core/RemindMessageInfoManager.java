@@ -69,11 +69,15 @@ public class RemindMessageInfoManager {
     }
 
     /**
-     * The set is iterated directly on the thread that delivers the chat event. A listener must not
-     * register or remove listeners from inside refreshed().
+     * A copy of the set is iterated on the thread that delivers the chat event. Listeners
+     * registered or removed inside refreshed() take effect from the next notification.
      */
     private void notifyRefreshedListener() {
-        for (CommonRefreshedListener listener : this.mRefreshedListenerSet) {
+        List<CommonRefreshedListener> listeners;
+        synchronized (this.mRefreshedListenerSet) {
+            listeners = new ArrayList<CommonRefreshedListener>(this.mRefreshedListenerSet);
+        }
+        for (CommonRefreshedListener listener : listeners) {
             listener.refreshed();
         }
     }
@@ -93,13 +97,17 @@ public class RemindMessageInfoManager {
 
     public void registerRefreshedListener(CommonRefreshedListener listener) {
         if (null != listener) {
-            this.mRefreshedListenerSet.add(listener);
+            synchronized (this.mRefreshedListenerSet) {
+                this.mRefreshedListenerSet.add(listener);
+            }
         }
     }
 
     public void removeRefreshedListener(CommonRefreshedListener listener) {
         if (null != listener) {
-            this.mRefreshedListenerSet.remove(listener);
+            synchronized (this.mRefreshedListenerSet) {
+                this.mRefreshedListenerSet.remove(listener);
+            }
         }
     }
 
@@ -371,7 +379,7 @@ public class RemindMessageInfoManager {
      * An entry with the same message id is replaced. The new one is appended at the end without
      * sorting, so newest-first order holds only until entries are added after a load.
      */
-    private void addRemindMessage(RemindMessageInfo info) {
+    private synchronized void addRemindMessage(RemindMessageInfo info) {
         RemindMessageInfo oldInfo = getRemindMessageInfo(info.getMessageId());
         if (null != oldInfo) {
             mRemindMessageInfos.remove(oldInfo);
