@@ -56,7 +56,9 @@ public class UserDetailsManager {
         SharedPreferences sp = AirApplication.getInstance()
                 .getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
+        editor.clear();
         editor.commit();
+        mUserDetails = null;
     }
 
     /**
