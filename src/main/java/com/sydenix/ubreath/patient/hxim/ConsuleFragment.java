@@ -572,6 +572,9 @@ public class ConsuleFragment extends EaseChatFragment {
 		groupNoticeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mGroupInfo == null) {
+					return;
+				}
 				Intent intent = new Intent(getActivity(), GroupNoticesActivity.class);
 				intent.putExtra("group_id", mGroupInfo.getGroupId());
 				startActivity(intent);
@@ -755,7 +758,10 @@ public class ConsuleFragment extends EaseChatFragment {
 		ClientManager.getIntance().getGroupMembers(toChatUsername, new CommonCallback() {
 			@Override
 			public void onSuccess() {
-				refreshDoctorList(mGroupInfo.getGroupMembers());
+				GroupInfo groupInfo = ClientManager.getIntance().getMyGroup(toChatUsername);
+				if (groupInfo != null) {
+					refreshDoctorList(groupInfo.getGroupMembers());
+				}
 			}
 
 			@Override
@@ -855,7 +861,7 @@ public class ConsuleFragment extends EaseChatFragment {
 				ClientManager.getIntance().with(getContext()).client(HttpClientManager.getInstance().getClient()) .key(mRemindMessageInfo.getUserId()).into(reminderTextView);
 				remindTimeTextView.setText(DateUtils.getTimestampString(new Date(mRemindMessageInfo.getTime())));
 				remindContentTextView.setText(EaseSmileUtils.getSmiledText(getContext(), mRemindMessageInfo.getText()));
-				remindbarLinearLayout.setVisibility(View.GONE);
+				remindbarLinearLayout.setVisibility(View.VISIBLE);
 				// When the screen was opened for a specific reminder, it jumps to that message as
 				// soon as the reminder is found.
 				if (mReminderId != null) {
@@ -917,9 +923,9 @@ public class ConsuleFragment extends EaseChatFragment {
 				js_remind.put("remind_id", ja_remind_id);
 				js_remind.put("group_id", toChatUsername);
 				js_remind.put("group", titleTextView.getText().toString());
-				js_remind.put("nick", user.getNick());
+				js_remind.put("nick", user != null ? user.getNick() : "");
 				js_remind.put("real_name", ClientManager.getIntance().getRealName());
-				js_remind.put("img", user.getAvatar());
+				js_remind.put("img", user != null ? user.getAvatar() : "");
 				message.setAttribute("remind", js_remind);
 			} catch (JSONException e) {
 				e.printStackTrace();
