@@ -49,7 +49,7 @@ public class MyEaseNotifier extends EaseNotifier {
                 username = group.getGroupName();
             }
             // Falls back to the chat SDK's group name when the local group list gives none.
-            if (username == null) {
+            if (username == null && EMGroupManager.getInstance().getGroup(huanxinId) != null) {
                 username = EMGroupManager.getInstance().getGroup(huanxinId).getGroupName();
             }
         } else {
