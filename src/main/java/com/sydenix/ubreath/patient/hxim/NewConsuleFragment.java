@@ -463,6 +463,9 @@ public class NewConsuleFragment extends EaseChatFragment {
             @Override
             public void onClick(View v) {
                 hideKeyboard();
+                if (mGroupInfo == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), GroupMemberChooseActivity.class);
                 intent.putExtra("group_id", mGroupInfo.getGroupId());
                 startActivityForResult(intent, REQ_CODE_REMIND_MSG);
@@ -675,7 +678,7 @@ public class NewConsuleFragment extends EaseChatFragment {
                     // does not open the member chooser. The position is kept so the result handler
                     // can delete this '@' before the chip is inserted.
                     if (count == 1) {
-                        if (s.charAt(start) == '@') {
+                        if (s.charAt(start) == '@' && mGroupInfo != null) {
                             Intent intent = new Intent(getActivity(), GroupMemberChooseActivity.class);
                             intent.putExtra("group_id", mGroupInfo.getGroupId());
                             startActivityForResult(intent, REQ_CODE_REMIND_MSG);
@@ -1072,9 +1075,9 @@ public class NewConsuleFragment extends EaseChatFragment {
                 js_remind.put("remind_id", ja_remind_id);
                 js_remind.put("group_id", toChatUsername);
                 js_remind.put("group", titleTextView.getText().toString());
-                js_remind.put("nick", user.getNick());
+                js_remind.put("nick", user != null ? user.getNick() : "");
                 js_remind.put("real_name", ClientManager.getIntance().getRealName());
-                js_remind.put("img", user.getAvatar());
+                js_remind.put("img", user != null ? user.getAvatar() : "");
 
                 message.setAttribute("remind", js_remind);
             } catch (JSONException e1) {
