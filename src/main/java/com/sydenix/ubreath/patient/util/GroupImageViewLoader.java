@@ -531,12 +531,12 @@ public class GroupImageViewLoader extends ViewLoader<ImageView,Bitmap> {
     }
     
     /**
-     * This switches on the full avatar count, not the capped image count. With 1 or more than 5
-     * avatars, the field defaults stay (mSmallSize 80, centre (100,100)). The values are written
+     * This switches on the avatar count capped at five, matching the image count. With 1 avatar,
+     * the field defaults stay (mSmallSize 80, centre (100,100)). The values are written
      * into instance fields, so they persist for later use of this loader.
      */
     private void initParams() {
-        switch (mAvatars.length) {
+        switch (Math.min(mAvatars.length, 5)) {
             case 2:
                 mSmallSize = 131; 
                 mCenterSize = 0;
