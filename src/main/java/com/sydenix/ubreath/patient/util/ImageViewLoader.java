@@ -56,6 +56,7 @@ public class ImageViewLoader extends ViewLoader<ImageView, Bitmap> {
     protected boolean mLocalized = false;
     protected boolean mWithToken = false;
     protected boolean mCircle = false;
+    private boolean mUrlBuilt = false;
     private static Bitmap testBmp;
 
 
@@ -212,6 +213,7 @@ public class ImageViewLoader extends ViewLoader<ImageView, Bitmap> {
 
     @Override
     public ImageViewLoader key(String key) {
+        mUrlBuilt = false;
         super.key(key);
         return this;
     }
@@ -310,19 +312,28 @@ public class ImageViewLoader extends ViewLoader<ImageView, Bitmap> {
 
         baos.close();
 
+        final boolean[] done = new boolean[1];
+        final ResponseInfo[] result = new ResponseInfo[1];
         UpCompletionHandler completionHandler = new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 // The handler is the same object the caller waits on, so this wakes the caller.
                 synchronized (this) {
+                    result[0] = info;
+                    done[0] = true;
                     this.notifyAll();
                 }
             }
         };
         uploadManager.put(data, key, token, completionHandler, null);
         synchronized (completionHandler) {
-            completionHandler.wait();
+            while (!done[0]) {
+                completionHandler.wait();
+            }
 
+        }
+        if (result[0] == null || !result[0].isOK()) {
+            throw new IOException("Upload failed: " + result[0]);
         }
 
     }
@@ -403,6 +414,10 @@ public class ImageViewLoader extends ViewLoader<ImageView, Bitmap> {
     }
 
     private void buildUrl() {
+        if (mUrlBuilt) {
+            return;
+        }
+        mUrlBuilt = true;
         // A key must be set. A null key throws here.
         if (mKey.startsWith("http://") || mKey.startsWith("https://")) {
             buildQiNiuUrl();
