@@ -85,9 +85,9 @@ public class UserNickandAvatarLoader extends ViewLoader<TextView, String>
                         // A nick that is null, empty or the text "null" is shown as blank.
                         if(user.getNick() == null || "null".equalsIgnoreCase(user.getNick()) || user.getNick().length() == 0){
                             mView.setText("");
-                            return;
+                        } else {
+                            mView.setText(user.getNick());
                         }
-                        mView.setText(user.getNick());
                     }
                     loadAvatar(user);
                 }
