@@ -83,11 +83,15 @@ public class CarouselsView extends ViewPager {
 	}
 
 	public synchronized void setAdapter(BaseCarouselsAdapter adapter) {
+		if (mAdapter != null && mAdapter != adapter && mDataSetObserver != null) {
+			mAdapter.unregisterDataSetObserver(mDataSetObserver);
+			mDataSetObserver = null;
+		}
 		mAdapter = adapter;
 		if (mAdapter == null) {
 			return;
 		}
-		// The observer is created and registered once. On a change it ends any drag state and
+		// The observer is created and registered once per adapter. On a change it ends any drag state and
 		// refreshes the pager and indicator counts.
 		if(null == mDataSetObserver){
 			mDataSetObserver = new DataSetObserver() {
