@@ -199,8 +199,9 @@ public class MyImageView extends ImageView {
                 mOriginY = mStartY;
                 mOriginScale = mScale;
                 // Re-anchor on the remaining pointer 0 so the drag continues without a jump.
-                mTouchStartX = event.getX(0);
-                mTouchStartY = event.getY(0);
+                int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;
+                mTouchStartX = event.getX(remainingIndex);
+                mTouchStartY = event.getY(remainingIndex);
 
                 break;
         }
