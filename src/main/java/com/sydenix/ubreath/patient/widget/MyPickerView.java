@@ -133,6 +133,12 @@ public class MyPickerView extends View {
 		}
 		mSelectedIndex = selected;
 		mOffsetY = 0;
+		// Clears every recorded span so only items drawn around the new selection are hit-tested.
+		for (ItemView itemView : mItemViews) {
+			itemView.top = 0;
+			itemView.bottom = 0;
+		}
+		invalidate();
 	}
 	
 	public void setSelected(String selected) {
