@@ -79,6 +79,10 @@ public class Pull2LoadListView extends ListView implements View.OnTouchListener,
     private boolean mLoadingHeader = false;                        //是否正在加载头部
     private boolean mLoadingFooter = false;                        //是否正在加载尾部
 
+    // Set by a release that starts loading; the hide task calls the listener once for it.
+    private boolean mNotifyHeader = false;
+    private boolean mNotifyFooter = false;
+
     private long mReleaseHeaderTime = 0;
     private long mReleaseFooterTime = 0;
 
@@ -476,6 +480,7 @@ public class Pull2LoadListView extends ListView implements View.OnTouchListener,
         // finishLoadingHeader's delay.
         if(mHeaderViewHolder.containerRelativeLayout.getHeight()>maxPullHeight){
             mLoadingHeader = true;
+            mNotifyHeader = true;
             mReleaseHeaderTime = Calendar.getInstance().getTimeInMillis();
         }
     }
@@ -484,6 +489,7 @@ public class Pull2LoadListView extends ListView implements View.OnTouchListener,
         mStartY = 0;
         if(mFooterViewHolder.containerRelativeLayout.getHeight()>maxPullHeight){
             mLoadingFooter = true;
+            mNotifyFooter = true;
             mReleaseFooterTime = Calendar.getInstance().getTimeInMillis();
         }
     }
@@ -549,7 +555,8 @@ public class Pull2LoadListView extends ListView implements View.OnTouchListener,
                     // The listener fires only when the animation ended in the loading state.
                     mAutoHidingHeader = false;
 
-                    if(mLoadingHeader){
+                    if(mLoadingHeader && mNotifyHeader){
+                        mNotifyHeader = false;
                         if(mListener!=null){
                             mListener.onPullHeaderReleased();
                         }
@@ -606,7 +613,8 @@ public class Pull2LoadListView extends ListView implements View.OnTouchListener,
             @Override
             protected void onPostExecute(Boolean result) {
                 mAutoHidingFooter = false;
-                if(mLoadingFooter){
+                if(mLoadingFooter && mNotifyFooter){
+                    mNotifyFooter = false;
                     if(mListener!=null){
                         mListener.onPullFooterReleased();
                     }
