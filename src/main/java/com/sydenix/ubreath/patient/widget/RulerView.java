@@ -172,7 +172,7 @@ public class RulerView extends View {
         }
         if (orientation == HORIZONTAL) {
             if (inverse) {
-                sy = getWidth() - sy;
+                sx = getWidth() - sx;
             }
             // Horizontal labels are always centred on their tick, overriding the alignment set
             // above.
@@ -224,8 +224,8 @@ public class RulerView extends View {
         }
         if (orientation == HORIZONTAL) {
             if (inverse) {
-                sy = getWidth() - sy;
-                ly = getWidth() - ly;
+                sx = getWidth() - sx;
+                lx = getWidth() - lx;
             }
             canvas.drawLine(sx, sy, lx, ly, ptLine);
         } else {
