@@ -18,10 +18,10 @@ import java.util.concurrent.Executors;
 public class SlideView extends LinearLayout {
 	
 	/**
-	 * Each SlideView owns a pool of three threads for its slide animations; the steps run off the
+	 * All SlideViews share one pool of three threads for their slide animations; the steps run off the
 	 * UI thread, and each position is handed back to the UI thread.
 	 */
-	private Executor 	mExecutor = Executors.newFixedThreadPool(3); // 固定三个线程来执行任务  
+	private static Executor 	mExecutor = Executors.newFixedThreadPool(3); // 固定三个线程来执行任务  
 	
 	private int startX;//按下时的x
 	private int startY;//按下时的y
