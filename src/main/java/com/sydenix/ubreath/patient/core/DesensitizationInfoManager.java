@@ -325,13 +325,13 @@ public class DesensitizationInfoManager {
      * 将脱敏信息缓存信息保存到本地
      */
     private void saveDesensitizationIntoDB() {
-        // Runs on its own thread so the caller is not blocked. The read lock is held across the
+        // Runs on its own thread so the caller is not blocked. The write lock is held across the
         // delete and the rewrite, so the list cannot change mid-write and the table ends up as a
         // full snapshot of the cache.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                readLock.lock();
+                writeLock.lock();
                 try {
                     clearDB();
                     for (int i = 0 ; i < mDesensitizations.size() ; i++) {
@@ -349,7 +349,7 @@ public class DesensitizationInfoManager {
                         });
                     }
                 } finally {
-                    readLock.unlock();
+                    writeLock.unlock();
                 }
             }
         }).start();

@@ -217,7 +217,7 @@ public class DiagnosedRecordInfoManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                readLock.lock();
+                writeLock.lock();
                 try{
                     // The table is emptied before it is refilled, so it only ever holds what the
                     // in-memory list held when this thread ran.
@@ -263,7 +263,7 @@ public class DiagnosedRecordInfoManager {
                                 imgListBuilder.toString()});
                     }
                 }finally {
-                    readLock.unlock();
+                    writeLock.unlock();
                 }
             }
         }).start();

@@ -109,11 +109,11 @@ public class EaseUserManager {
 	
 	private void saveUserInfoToCaches() {
 		// Runs on its own thread. When started under replaceIntoEaseUser's write lock, it blocks
-		// on the read lock until that lock is released.
+		// on the write lock until that lock is released.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				readLock.lock();
+				writeLock.lock();
 				
 				try {
 					// The table is emptied and rewritten on every save, so it always mirrors the
@@ -128,7 +128,7 @@ public class EaseUserManager {
 				    	mDatabase.execSQL(sql, new Object[]{user.getUsername(), user.getNick(), user.getAvatar()});
 				    }
 				} finally {
-					readLock.unlock();
+					writeLock.unlock();
 				}
 			}
 			

@@ -240,14 +240,14 @@ public class RemindInfoManager {
     }
 
     /**
-     * Runs on a new thread under the read lock, so writers wait until the whole table has been
+     * Runs on a new thread under the write lock, so others wait until the whole table has been
      * rewritten. The table is emptied first, then every kept entry is written again.
      */
     private void saveRemindInfosToCaches() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                readLock.lock();
+                writeLock.lock();
                 try {
                     clearDB();
 
@@ -273,7 +273,7 @@ public class RemindInfoManager {
                         });
                     }
                 } finally {
-                    readLock.unlock();
+                    writeLock.unlock();
                 }
             }
         });
