@@ -153,6 +153,7 @@ public class SettingRevirsepassActivity extends Activity {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailure(response.request(), new IOException(e));
                             }
                         }
                     });

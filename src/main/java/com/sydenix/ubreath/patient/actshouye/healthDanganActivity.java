@@ -890,6 +890,7 @@ public class healthDanganActivity extends Activity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}
 			}
 		});
@@ -939,6 +940,7 @@ public class healthDanganActivity extends Activity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}
 			} 
 			@Override
@@ -995,6 +997,7 @@ public class healthDanganActivity extends Activity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}
 			} 
 			@Override
@@ -1101,6 +1104,7 @@ public class healthDanganActivity extends Activity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}
 			}
 		});

@@ -460,6 +460,7 @@ public class healthDanganAddjiluActivity extends Activity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(response.request(), new IOException(e));
 				}	
 			}
 		});

@@ -189,6 +189,7 @@ public class findpass1Activity extends BaseActivity{
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        onFailure(response.request(), new IOException(e));
                                     }
                                 }
                             });
@@ -279,6 +280,7 @@ public class findpass1Activity extends BaseActivity{
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        onFailure(response.request(), new IOException(e));
                                     }
                                 }
                             });

@@ -316,6 +316,7 @@ public class registerActivity extends BaseActivity
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFailure(arg0.request(), new IOException(e));
 							}
 						}
 
