@@ -285,18 +285,18 @@ public class myOrderAllFragment extends Fragment {
                         m.put("doc_goodat", doc_goodat);
                         m.put("doc_is_authenticate", doc_is_authenticate);
                         m.put("doc_img", doc_img);
-                        // Rows are collected here and added to data on the UI thread, before the
-                        // state code is checked. The list is only told to redraw when the state is 0.
+                        // Rows are collected here and added to data on the UI thread, only when the
+                        // state is 0, and the list is then told to redraw.
                         rows.add(m);
                     }
                     if (getActivity()!=null){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                data.addAll(rows);
                                 // The refresh indicator is completed on both branches so the
                                 // pull-up gesture can be used again.
                                 if (codestate == 0) {
+                                    data.addAll(rows);
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     ScreenUtils screenUtils = new ScreenUtils();
@@ -316,10 +316,11 @@ public class myOrderAllFragment extends Fragment {
     }
 
     /**
-     * position is the index in data that is removed when the server confirms the delete. The
-     * progress bar shown by deleteclick is hidden on both success and failure.
+     * position is the index in data of the row that is removed when the server confirms the
+     * delete. The progress bar shown by deleteclick is hidden on both success and failure.
      */
     private void del_order(String id, final int position) {
+        final Map<String, String> row = data.get(position);
         OkHttpClient c = ((AirApplication) getActivity().getApplication().getApplicationContext()).getclient();
         AirApplication applicationContext = (AirApplication) getActivity().getApplication().getApplicationContext();
         String url = AirApplication.URL
@@ -364,9 +365,9 @@ public class myOrderAllFragment extends Fragment {
                             @Override
                             public void run() {
                                 if (codestate == 0) {
-                                    // Removing by index shifts every later row down by one. Rows
-                                    // redrawn after notifyDataSetChanged get new position tags.
-                                    data.remove(position);
+                                    // Removing shifts every later row down by one. Rows redrawn
+                                    // after notifyDataSetChanged get new position tags.
+                                    data.remove(row);
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     ScreenUtils screenUtils = new ScreenUtils();
@@ -379,6 +380,7 @@ public class myOrderAllFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });
