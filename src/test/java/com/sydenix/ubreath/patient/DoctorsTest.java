@@ -301,6 +301,10 @@ public class DoctorsTest extends AppTestBase {
         pickHospital(byHospital, R.id.lv_hosptial, "北京协和医院");
         assertEquals("北京协和医院", text(byHospital, R.id.tv_hospital));
         assertEquals("儿童哮喘家长群", names(list(byHospital, R.id.lv_group)));
+        clickItem(list(byHospital, R.id.lv_group), named("儿童哮喘家长群"));
+        KnowledgeMeTest.closeOver(follow(GroupRecommendDetailActivity.class), byHospital);
+        settle();
+        assertEquals("儿童哮喘家长群", names(list(byHospital, R.id.lv_group)));
     }
 
     private GroupRecommendDetailActivity openRecommendedGroup(String name) {

@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -241,6 +242,20 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void job18_leavingBeforeTodaysPefLoads_keepsTheStoredReading() throws Exception {
+        atHour(9);
+        MainActivity main = loginToMain();
+        otherPhone("edit_today_pef", "pef=300");
+        tap(home(main), R.id.ll_pef);
+        Intent intent = nextStarted();
+        synchronized (server) { // the server answers nothing until the user has left
+            Robolectric.buildActivity(fengliusuActivity.class, intent).setup().pause().stop().destroy();
+        }
+        settle();
+        assertEquals(300, todayRow().getInt("pef1"));
+    }
+
+    @Test
     public void job18_afternoonReadingIsPef2_enteredByKeyboard() throws Exception {
         atHour(20);
         fengliusuActivity pef = openPEF(loginToMain());
@@ -408,6 +423,11 @@ public class HomeTest extends AppTestBase {
         assertTrue(text(timu, R.id.act_timu_question).startsWith("2."));
         click(timu, R.id.act_timu_back);
         assertTrue(text(timu, R.id.act_timu_question).startsWith("1."));
+        options.performItemClick(null, 0, 0);
+        options.performItemClick(null, 0, 0); // a second tap before the next question shows
+        idleFor(250);
+        assertTrue(text(timu, R.id.act_timu_question).startsWith("2."));
+        click(timu, R.id.act_timu_back);
         for (int a = 0; a < 5; a++) {
             options.performItemClick(null, 4, 0);
             idleFor(250);

@@ -98,6 +98,8 @@ public class OrphanScreensTest extends AppTestBase {
         assertEquals("待付款", txt(row(all, 0), R.id.adapter_fg_myorder_state));
         assertEquals("合计：￥50", txt(row(all, 0), R.id.adapter_fg_myorder_price_text));
         assertEquals("已完成", txt(row(all, 1), R.id.adapter_fg_myorder_state));
+        assertEquals(View.VISIBLE, row(all, 0).findViewById(R.id.adapter_fg_myorder_pay_text).getVisibility());
+        assertEquals(View.GONE, row(all, 1).findViewById(R.id.adapter_fg_myorder_pay_text).getVisibility());
         drag(wrapper, all, false);
         waitFor("page 2", () -> rows(all, R.id.adapter_fg_myorder_name_text).size() == 12);
 
@@ -113,7 +115,7 @@ public class OrphanScreensTest extends AppTestBase {
         assertEquals("复制订单编号成功", ShadowToast.getTextOfLatestToast());
         assertEquals("2", ((ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
-        row(all, 1).findViewById(R.id.adapter_fg_myorder_pay_text).performClick();
+        row(all, 0).findViewById(R.id.adapter_fg_myorder_pay_text).performClick();
         assertEquals(payActivity.class.getName(), nextStarted().getComponent().getClassName());
         row(all, 1).findViewById(R.id.adapter_fg_myorder_delete_text).performClick();
         waitFor("deleted", () -> rows(all, R.id.adapter_fg_myorder_name_text).size() == 11);
