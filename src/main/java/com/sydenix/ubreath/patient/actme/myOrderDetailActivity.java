@@ -119,9 +119,9 @@ public class myOrderDetailActivity extends Activity{
 		doc_img=getIntent().getExtras().getString("doc_img","");
 		
 		// create_time is in epoch seconds and is multiplied by 1000 to get milliseconds, e.g. 1000
-		// gives 1000000 ms. parseLong throws on "", so this extra must hold a numeric string. The
+		// gives 1000000 ms. An order without one passes "", which shows no time. The
 		// long-by-int multiply is already done in long, so it matches the 1000L form below.
-		my_order_detail_time_text.setText(sdf.format(new Date(Long.parseLong(create_time)*1000)));
+		my_order_detail_time_text.setText(create_time.equals("") ? "" : sdf.format(new Date(Long.parseLong(create_time)*1000)));
 		
 		// Order state codes run from 0 to 6. Any other value, or "", leaves the layout's default
 		// text in place.
@@ -146,7 +146,7 @@ public class myOrderDetailActivity extends Activity{
 		my_order_detail_yingfu_zheng_text.setText("￥"+price);
 		my_order_detail_shifu_zheng_text.setText("￥"+price);
 		my_order_detail_ordernumber_text.setText("订单编号："+id);
-		my_order_detail_ordercreatetime_text.setText("创建时间："+sdf2.format(new Date(Long.parseLong(create_time) * 1000L)));
+		my_order_detail_ordercreatetime_text.setText("创建时间："+(create_time.equals("") ? "" : sdf2.format(new Date(Long.parseLong(create_time) * 1000L))));
 		//未付款的订单没有付款时间
 		if (!pay_time.equals("")) {
 			my_order_detail_orderpaytime_text.setText("付款时间："+sdf2.format(new Date(Long.parseLong(pay_time)*1000)));
