@@ -461,6 +461,16 @@ public class healthDanganActivity extends Activity {
 			 	pop_illnessname.setWidth(LayoutParams.MATCH_PARENT);
 			 	pop_illnessname.setHeight(LayoutParams.WRAP_CONTENT);
 			  pop_illnessname.setFocusable(true);
+		// A popup closed by the back key or an outside touch undims the page too.
+		PopupWindow.OnDismissListener undim = new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				backgroundAlpha(1f);
+			}
+		};
+		for (PopupWindow pop : new PopupWindow[] {pop_sex, pop_height, pop_weight, pop_birthday, pop_illnessname}) {
+			pop.setOnDismissListener(undim);
+		}
         
 		//==========选择性别
 			pop_seletesex_sure=(TextView) vvvs.findViewById(R.id.pop_seletesex_sure);

@@ -292,6 +292,12 @@ public class healthDanganAddjiluActivity extends Activity {
 		pop_birthday.setWidth(LayoutParams.MATCH_PARENT);
         pop_birthday.setHeight(LayoutParams.WRAP_CONTENT);
         pop_birthday.setFocusable(true);
+        pop_birthday.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                backgroundAlpha(1f);
+            }
+        });
         
 		pop_seletebirthday_sure = (TextView) vvvb
 				.findViewById(R.id.pop_seletebirthday_sure);
