@@ -142,8 +142,7 @@ public class ThreeFragment_1 extends Fragment {
 	//知识
 	private void get_knowledge(){
 		OkHttpClient c = ((AirApplication)getActivity().getApplication().getApplicationContext()).getclient();
-		AirApplication application = (AirApplication)getActivity().getApplication().getApplicationContext();
-		String posturl = application.URL+"/Home/User/get_knowledge";
+		String posturl = AirApplication.URL+"/Home/User/get_knowledge";
 		RequestBody body = new FormEncodingBuilder()
 				.add("type", "0")
 				.add("page", String.valueOf(page))

@@ -141,7 +141,6 @@ public class myOrderAllFragment extends Fragment {
      */
     private void get_myorder() {
         OkHttpClient c = ((AirApplication) getActivity().getApplication().getApplicationContext()).getclient();
-        AirApplication applicationContext = (AirApplication) getActivity().getApplication().getApplicationContext();
         String url = AirApplication.URL
                 + "/Home/User/get_myorder";
         RequestBody requestBody = new FormEncodingBuilder()
@@ -322,7 +321,6 @@ public class myOrderAllFragment extends Fragment {
     private void del_order(String id, final int position) {
         final Map<String, String> row = data.get(position);
         OkHttpClient c = ((AirApplication) getActivity().getApplication().getApplicationContext()).getclient();
-        AirApplication applicationContext = (AirApplication) getActivity().getApplication().getApplicationContext();
         String url = AirApplication.URL
                 + "/Home/User/del_order";
         RequestBody requestBody = new FormEncodingBuilder()

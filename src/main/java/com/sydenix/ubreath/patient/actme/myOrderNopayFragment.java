@@ -107,7 +107,6 @@ public class myOrderNopayFragment extends Fragment{
 	}
 	private void get_myorder() {
 		OkHttpClient c=((AirApplication)getActivity().getApplication().getApplicationContext()).getclient();
-		AirApplication aApp=(AirApplication) getActivity().getApplication().getApplicationContext();
 		String url = AirApplication.URL + "/Home/User/get_myorder";
 		RequestBody body=new FormEncodingBuilder()
 				.add("state", "0")//0为待付款
@@ -248,7 +247,6 @@ public class myOrderNopayFragment extends Fragment{
 	private void del_order(String id,final int position) {
 		final Map<String, String> row=data.get(position);
 		OkHttpClient c=((AirApplication)getActivity().getApplication().getApplicationContext()).getclient();
-		AirApplication aApp=(AirApplication) getActivity().getApplication().getApplicationContext();
 		String url = AirApplication.URL + "/Home/User/del_order";
 		RequestBody body=new FormEncodingBuilder()
 				.add("id", id)//订单ID

@@ -193,8 +193,7 @@ public class DoctorDetailPhoneActivity extends Activity {
 	 */
 	private void getdoctor(){
         OkHttpClient c= ((AirApplication)getApplication().getApplicationContext()).getclient();
-        AirApplication a=(AirApplication) getApplication().getApplicationContext();
-        String url=a.URL+"/Home/User/get_doctor";
+        String url=AirApplication.URL+"/Home/User/get_doctor";
         RequestBody body=new FormEncodingBuilder().add("doctor_id",doc_id).build();
         Request request = new Request.Builder().url(url).post(body).build();
         c.newCall(request).enqueue(new Callback() {

@@ -794,9 +794,7 @@ public class fengliusuActivity extends BaseActivity {
         final AirApplication airApplication = (AirApplication) this.getApplication()
                 .getApplicationContext();
         final OkHttpClient client = airApplication.getclient();//使用okhttp
-        final AirApplication airApplicationString = (AirApplication) this.getApplication()
-                .getApplicationContext();
-        final String url = airApplicationString.URL + "/Home/User/edit_today_pef";
+        final String url = AirApplication.URL + "/Home/User/edit_today_pef";
         RequestBody body = new FormEncodingBuilder()            //创建post请求
                 .add("pef", pef)
                 .add("dyspnea", dy_str)

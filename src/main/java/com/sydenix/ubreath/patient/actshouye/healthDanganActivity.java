@@ -784,7 +784,6 @@ public class healthDanganActivity extends Activity {
 	 */
 	private void get_healthrecord() {
 		OkHttpClient c = ((AirApplication) getApplication().getApplicationContext()).getclient();
-		AirApplication applicationContext = (AirApplication) getApplication().getApplicationContext();
 		final String url = AirApplication.URL + "/Home/User/get_healthrecord";
 		RequestBody body = null;
 		final Request request = new Request.Builder().url(url).post(body).build();
@@ -908,7 +907,6 @@ public class healthDanganActivity extends Activity {
 	
 	private void create_healthrecord(){
 		OkHttpClient c=((AirApplication) getApplication().getApplicationContext()).getclient();
-		AirApplication applicationContext = (AirApplication) getApplication().getApplicationContext();   
 	   	final  String url=AirApplication.URL+"/Home/User/create_healthrecord";
 		// Posts the picker strings as they stand, units included, and sex as the "男"/"女" text.
 		RequestBody body =new FormEncodingBuilder()
@@ -969,7 +967,6 @@ public class healthDanganActivity extends Activity {
 	
 	private void edit_healthrecord(){
 		OkHttpClient c=((AirApplication) getApplication().getApplicationContext()).getclient();
-		AirApplication applicationContext = (AirApplication) getApplication().getApplicationContext();   
 	   	final  String url=AirApplication.URL+"/Home/User/edit_healthrecord";
 		RequestBody body =new FormEncodingBuilder()
 	    .add("name",namestr)
@@ -1029,7 +1026,6 @@ public class healthDanganActivity extends Activity {
 	 */
 	private void get_diagnosisrecord() {
 		OkHttpClient c = ((AirApplication) getApplication().getApplicationContext()).getclient();
-		AirApplication applicationContext = (AirApplication) getApplication().getApplicationContext();
 		final String url = AirApplication.URL + "/Home/User/get_diagnosisrecord";
 		// Posts the activity's id. The callback declares its own id field, so the loop below does
 		// not overwrite the activity's id.

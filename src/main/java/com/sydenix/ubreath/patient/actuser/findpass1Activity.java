@@ -127,8 +127,6 @@ public class findpass1Activity extends BaseActivity{
 
                     OkHttpClient c = ((AirApplication) getApplication()
                             .getApplicationContext()).getclient();
-                    AirApplication ui = (AirApplication)getApplication()
-                            .getApplicationContext();
                     String url = AirApplication.URL + "/Home/User/foundpassword_getcode";
                     RequestBody body = new FormEncodingBuilder()
                             .add("phone", phonestr).build();
@@ -216,8 +214,6 @@ public class findpass1Activity extends BaseActivity{
 
                     OkHttpClient c = ((AirApplication) getApplication()
                             .getApplicationContext()).getclient();
-                    AirApplication ui = (AirApplication)getApplication()
-                            .getApplicationContext();
                     String url = AirApplication.URL + "/Home/User/foundpassword_checkcode";
                     // Sends the same phone and code that will be passed on, so step two receives
                     // exactly what the server checked.

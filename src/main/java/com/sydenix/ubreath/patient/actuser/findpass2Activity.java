@@ -87,8 +87,7 @@ public class findpass2Activity extends BaseActivity {
                         // typed text.
                         encodePassStr = CommonUtils.generatePassword(passstr);
                         OkHttpClient c = ((AirApplication) getApplication().getApplicationContext()).getclient();
-                        AirApplication g = (AirApplication) getApplication().getApplicationContext();
-                        String path = g.URL + "/Home/User/foundpassword_resetpassword";
+                        String path = AirApplication.URL + "/Home/User/foundpassword_resetpassword";
                         // A missing "phone" or "code" extra is sent as an empty string.
                         RequestBody body = new FormEncodingBuilder()
                                 .add("phone", getIntent().getExtras().getString("phone",""))
