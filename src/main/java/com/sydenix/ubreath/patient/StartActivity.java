@@ -142,8 +142,7 @@ public class StartActivity extends BaseActivity {
             }
         });
         if (!autoLogin) {
-            // This delay equals MIN_WAITTING_TIME.
-            sendLoginFailedMessage(3000L);
+            sendLoginFailedMessage(MIN_WAITTING_TIME);
         } else {
             //最多等待8秒，超时后按登录成功跳转
             sendLoginSuccessMessage(MAX_WAITTING_TIME);
