@@ -51,7 +51,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         } catch (Exception e) {
             Log.e(TAG, "camera unavailable", e);
             releaseCamera();
-            mCamera = null;
         }
     }
 
