@@ -331,10 +331,9 @@ public class DoctorFragment extends Fragment {
         Collections.sort(mMyDoctors, new Comparator<DoctorInfo>() {
             @Override
             public int compare(DoctorInfo lhs, DoctorInfo rhs) {
-                return FirstLetterUtils.getFirstLetterIndex(lhs.getName())
-                        > FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? 1
-                        : FirstLetterUtils.getFirstLetterIndex(lhs.getName())
-                        < FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? -1 : 0;
+                int lfirstLetter = FirstLetterUtils.getFirstLetterIndex(lhs.getName());
+                int rfirstLetter = FirstLetterUtils.getFirstLetterIndex(rhs.getName());
+                return lfirstLetter > rfirstLetter ? 1 : (lfirstLetter < rfirstLetter ? -1 : 0);
             }
         });
         setUpView();
@@ -349,10 +348,9 @@ public class DoctorFragment extends Fragment {
         Collections.sort(mMyGroups, new Comparator<GroupInfo>() {
             @Override
             public int compare(GroupInfo lhs, GroupInfo rhs) {
-                return FirstLetterUtils.getFirstLetterIndex(lhs.getGroupName())
-                        > FirstLetterUtils.getFirstLetterIndex(rhs.getGroupName()) ? 1
-                        : FirstLetterUtils.getFirstLetterIndex(lhs.getGroupName())
-                        < FirstLetterUtils.getFirstLetterIndex(rhs.getGroupName()) ? -1 : 0;
+                int lfirstLetter = FirstLetterUtils.getFirstLetterIndex(lhs.getGroupName());
+                int rfirstLetter = FirstLetterUtils.getFirstLetterIndex(rhs.getGroupName());
+                return lfirstLetter > rfirstLetter ? 1 : (lfirstLetter < rfirstLetter ? -1 : 0);
             }
         });
         setUpView();
@@ -367,10 +365,9 @@ public class DoctorFragment extends Fragment {
         Collections.sort(mRecommendDoctors, new Comparator<DoctorInfo>() {
             @Override
             public int compare(DoctorInfo lhs, DoctorInfo rhs) {
-                return FirstLetterUtils.getFirstLetterIndex(lhs.getName())
-                        > FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? 1
-                        : FirstLetterUtils.getFirstLetterIndex(lhs.getName())
-                        < FirstLetterUtils.getFirstLetterIndex(rhs.getName()) ? -1 : 0;
+                int lfirstLetter = FirstLetterUtils.getFirstLetterIndex(lhs.getName());
+                int rfirstLetter = FirstLetterUtils.getFirstLetterIndex(rhs.getName());
+                return lfirstLetter > rfirstLetter ? 1 : (lfirstLetter < rfirstLetter ? -1 : 0);
             }
         });
         setUpView();
