@@ -174,13 +174,12 @@ public class GroupRecommendActivity extends BaseActivity {
 				if (position == 0) {
 					mSelectedHospital = null;
 					tv_hospital.setText("所有医院");
-					refreshGroups(ClientManager.getIntance().getRecommendGroups());
 				} else {
 					
 					mSelectedHospital = mHospitals.get(position - 1).getName();
-					tv_hospital.setText(mHospitals.get(position - 1).getName());
-					refreshGroups(ClientManager.getIntance().getRecommendGroups(mHospitals.get(position - 1).getName()));
+					tv_hospital.setText(mSelectedHospital);
 				}
+				refreshGroups(getSelectedGroups());
 			}
 		});
 		
