@@ -472,9 +472,9 @@ public class myOrderAllFragment extends Fragment {
             ImageCacheUtils.with(
                     getContext()).client(AirApplication.getInstance().getclient())
                     .url(url).key(key).into(holder.img);
-            // State "0" shows pay and hides delete. States "1" to "6" hide pay and show delete. A state outside
-            // 0–6 changes neither the label nor the buttons, so a recycled row keeps what it
-            // showed before.
+            // State "0" shows pay and hides delete. States "1" to "6" hide pay and show delete. A
+            // state outside 0–6 changes neither the label nor the buttons, so a recycled row keeps
+            // what it showed before.
             if (data.get(position).get("state").equals("0")) {
                 holder.state.setText("待付款");
                 holder.pay.setVisibility(View.VISIBLE);
