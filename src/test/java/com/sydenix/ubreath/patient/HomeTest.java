@@ -34,6 +34,7 @@ import com.sydenix.ubreath.patient.widget.MyPickerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest extends AppTestBase {
     private static final TimeZone ZONE = TimeZone.getDefault();
 
+    /** A zone that a test moved can be back by the next test's start, so each test starts from the JVM's zone too. */
+    @Before
     @After
     public void restoreZone() {
         TimeZone.setDefault(ZONE);
