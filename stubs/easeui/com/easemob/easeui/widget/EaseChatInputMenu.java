@@ -50,6 +50,7 @@ public class EaseChatInputMenu extends LinearLayout {
         setOrientation(VERTICAL);
         LinearLayout bar = new LinearLayout(context);
         bar.setOrientation(HORIZONTAL);
+        bar.setBaselineAligned(false);
         modeButton = button("语音");
         bar.addView(modeButton);
         editText = new EaseSmiledEditText(context);
