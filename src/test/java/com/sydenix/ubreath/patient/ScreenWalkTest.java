@@ -1,6 +1,5 @@
 package com.sydenix.ubreath.patient;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
