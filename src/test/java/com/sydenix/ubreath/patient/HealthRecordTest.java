@@ -193,6 +193,13 @@ public class HealthRecordTest extends AppTestBase {
         returnResult(allergy, record);
         assertEquals("尘螨 花粉 真菌", text(record, R.id.tv_allergy));
 
+        click(record, R.id.fl_note);
+        healthDanganRemarkActivity note = follow(healthDanganRemarkActivity.class);
+        type(note, R.id.healthdangan_remark_edit, "夜间易咳");
+        click(note, R.id.healthdanganremark_submit);
+        returnResult(note, record);
+        assertEquals("夜间易咳", text(record, R.id.tv_note));
+
         click(record, R.id.iv_back);
         assertEquals("修改的信息还未保存,您确认现在返回么?", ((TextView) popup().findViewById(R.id.tv_message)).getText().toString());
         popup().findViewById(R.id.tv_cancel).performClick();
@@ -203,7 +210,7 @@ public class HealthRecordTest extends AppTestBase {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         String stored = server.dump("healthrecords");
         assertTrue(stored, stored.contains("\"name\":\"王五\"") && stored.contains("\"height\":175")
-                && stored.contains("\"allergy\":\"尘螨 花粉 真菌\""));
+                && stored.contains("\"allergy\":\"尘螨 花粉 真菌\"") && stored.contains("\"note\":\"夜间易咳\""));
         returnResult(record, main);
         assertEquals("王*", text(main, R.id.tv_name));
 
@@ -225,6 +232,8 @@ public class HealthRecordTest extends AppTestBase {
         click(asthma, R.id.healthda_xiaochuan_kesou_ganke_lay);
         pick("是");
         click(asthma, R.id.healthda_xiaochuan_bansui_yes);
+        click(asthma, R.id.healthda_xiaochuan_bansui_jiemoyan_lay);
+        pick("是");
         click(asthma, R.id.healthda_xiaochuan_bansui_qita_lay);
         healthDanganRemarkActivity remark = follow(healthDanganRemarkActivity.class);
         EditText edit = remark.findViewById(R.id.healthdangan_remark_edit);
@@ -238,7 +247,7 @@ public class HealthRecordTest extends AppTestBase {
         returnResult(remark, asthma);
         click(asthma, R.id.healthda_xiaochuan_submit_text);
         returnResult(asthma, record);
-        String detail = "一、咳嗽\n咳嗽时间：3个月\n干咳：是\n二、气喘\n无\n三、伴随症状\n合并其他疾病：过敏性皮炎";
+        String detail = "一、咳嗽\n咳嗽时间：3个月\n干咳：是\n二、气喘\n无\n三、伴随症状\n结膜炎：是\n合并其他疾病：过敏性皮炎";
         assertEquals("哮喘", text(record, R.id.tv_dianosed_name));
         assertEquals(detail, text(record, R.id.tv_diagnosed_detail));
         click(record, R.id.tv_save);
@@ -418,7 +427,15 @@ public class HealthRecordTest extends AppTestBase {
     @Test
     public void olderScreensOpen_andEditorsCloseWithoutData() {
         main = loginToMain();
-        assertFalse(launch(healthDanganActivity.class).isFinishing());
+        healthDanganActivity older = launch(healthDanganActivity.class);
+        waitFor("older record", () -> !text(older, R.id.healthdangan_height_text).isEmpty());
+        click(older, R.id.healthdangan_remark);
+        healthDanganRemarkActivity remark = follow(healthDanganRemarkActivity.class);
+        type(remark, R.id.healthdangan_remark_edit, "常年鼻炎");
+        click(remark, R.id.healthdanganremark_submit);
+        returnResult(remark, older);
+        click(older, R.id.healthdangan_save);
+        waitFor("remark saved", () -> server.dump("healthrecords").contains("\"note\":\"常年鼻炎\""));
         Intent add = new Intent(main, healthDanganAddjiluActivity.class).putExtra("from", "add").putExtra("hid", "1");
         assertFalse(launch(healthDanganAddjiluActivity.class, add).isFinishing());
         Intent modify = new Intent(main, healthDanganAddjiluActivity.class).putExtra("from", "modify").putExtra("did", "1");

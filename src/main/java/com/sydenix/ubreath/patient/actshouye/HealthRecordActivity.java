@@ -749,6 +749,13 @@ public class HealthRecordActivity extends BaseActivity {
 						startActivityForResult(intent3, REQ_CODE_ALLERGY);
 						overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 						break;
+					case R.id.fl_note:
+						Intent intent4 = new Intent(getBaseContext(), healthDanganRemarkActivity.class);
+						intent4.putExtra("from", "remark");
+						intent4.putExtra("remark", mHealthRecord.getNote());
+						startActivityForResult(intent4, REQ_CODE_NOTE);
+						overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
+						break;
 					case R.id.ll_diagnose:
 						ph_diagnose.update(contentView);
 						break;

@@ -95,8 +95,8 @@ public class healthDanganActivity extends Activity {
      * Picker values keep their unit suffix ("160cm", "50kg", "2001年", "3月", "7日"). Code that needs
      * the number strips the suffix instead of storing the number separately.
      */
-    private String sexstr,heightstr,weightstr,yearstr,monstr,daystr,namestr,birthdaystr,illnessstr
-    ,allergystr;
+    private String sexstr,heightstr,weightstr,yearstr,monstr,daystr,namestr = "",birthdaystr = "",illnessstr = ""
+    ,allergystr = "";
     Calendar calendarnow,calendar;
     
 	/**
@@ -190,6 +190,7 @@ public class healthDanganActivity extends Activity {
 					
 					recordInfo.setIllness(healthdangan_illnesshis_text.getText().toString());
 					recordInfo.setAllergy(healthdangan_guomin_text.getText().toString());
+					recordInfo.setNote(remarkstr);
 					ClientManager.getIntance().submitHealthRecord(recordInfo, new HealthRecordInfoManager.HealthRecordCallback() {
 						@Override
 						public void callback(HealthRecordInfo info) {
@@ -554,6 +555,7 @@ public class healthDanganActivity extends Activity {
 						yearstr.substring(0, yearstr.length()-1)+"-"+
 				(Integer.parseInt(monstr.substring(0,monstr.length()-1))<10 ? "0"+monstr.substring(0, monstr.length()-1):monstr.substring(0, monstr.length()-1))+"-"
 				+(Integer.parseInt(daystr.substring(0,daystr.length()-1))<10?"0"+daystr.substring(0, daystr.length()-1):daystr.substring(0, daystr.length()-1)));
+				birthdaystr = healthdangan_birthday_text.getText().toString();
 			}
 		});
 		
@@ -875,6 +877,7 @@ public class healthDanganActivity extends Activity {
 									healthdangan_sex_text.setText("男");
 								}
 								healthdangan_birthday_text.setText(birth.equals("") ? "" : sdf.format(new Date(Long.parseLong(birth) * 1000L)));
+								birthdaystr = healthdangan_birthday_text.getText().toString();
 								healthdangan_height_text.setText(height + "cm");
 								healthdangan_weight_text.setText(weight + "kg");
 								healthdangan_illnesshis_text.setText(illness);

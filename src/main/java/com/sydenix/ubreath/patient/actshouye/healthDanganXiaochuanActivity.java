@@ -56,7 +56,7 @@ public class healthDanganXiaochuanActivity extends BaseActivity{
 	private RelativeLayout healthda_xiaochuan_bansui_fare_lay,healthda_xiaochuan_bansui_shizhen_lay,healthda_xiaochuan_bansui_biyan_lay,healthda_xiaochuan_bansui_jiemoyan_lay,
 	healthda_xiaochuan_bansui_2yan_lay,healthda_xiaochuan_bansui_3yan_lay,healthda_xiaochuan_bansui_weichangdan_lay,healthda_xiaochuan_bansui_qita_lay;
 	
-	private TextView healthda_xiaochuan_bansui_fare_text,healthda_xiaochuan_bansui_shizhen_text,healthda_xiaochuan_bansui_biyan_text,
+	private TextView healthda_xiaochuan_bansui_fare_text,healthda_xiaochuan_bansui_shizhen_text,healthda_xiaochuan_bansui_biyan_text,healthda_xiaochuan_bansui_jiemoyan_text,
 	healthda_xiaochuan_bansui_2yan_text,healthda_xiaochuan_bansui_3yan_text,healthda_xiaochuan_bansui_weichangda_text,healthda_xiaochuan_bansui_qita_text;
 	
 	private PopupWindowHolder ph_time_of_illness,ph_times,ph_yes_or_no,ph_biyan,ph_weichangda;//时间长短，次数，是否选，鼻炎症状，胃肠道症状
@@ -138,6 +138,7 @@ public class healthDanganXiaochuanActivity extends BaseActivity{
 		healthda_xiaochuan_bansui_fare_text = (TextView) findViewById(R.id.healthda_xiaochuan_bansui_fare_text);
 		healthda_xiaochuan_bansui_shizhen_text = (TextView) findViewById(R.id.healthda_xiaochuan_bansui_shizhen_text);
 		healthda_xiaochuan_bansui_biyan_text = (TextView) findViewById(R.id.healthda_xiaochuan_bansui_biyan_text);
+		healthda_xiaochuan_bansui_jiemoyan_text = (TextView) findViewById(R.id.healthda_xiaochuan_bansui_jiemoyan_text);
 		healthda_xiaochuan_bansui_2yan_text = (TextView) findViewById(R.id.healthda_xiaochuan_bansui_2yan_text);
 		healthda_xiaochuan_bansui_3yan_text = (TextView) findViewById(R.id.healthda_xiaochuan_bansui_3yan_text);
 		
@@ -338,6 +339,9 @@ public class healthDanganXiaochuanActivity extends BaseActivity{
 				}
 				else if("bansui_biyan".equals(selectItem)){
 					healthda_xiaochuan_bansui_biyan_text.setText(select);
+				}
+				else if("bansui_jiemoyan".equals(selectItem)){
+					healthda_xiaochuan_bansui_jiemoyan_text.setText(select);
 				}
 				else if("bansui_2yan".equals(selectItem)){
 					healthda_xiaochuan_bansui_2yan_text.setText(select);
@@ -590,6 +594,11 @@ public class healthDanganXiaochuanActivity extends BaseActivity{
 			String hasyoutan = healthda_xiaochuan_bansui_biyan_text.getText().toString().trim();
 			if(hasyoutan.length() > 0){
 				sb.append("\n过敏性鼻炎：").append(hasyoutan);
+			}
+			//结膜炎
+			String jmy = healthda_xiaochuan_bansui_jiemoyan_text.getText().toString().trim();
+			if(jmy.length() > 0){
+				sb.append("\n结膜炎：").append(jmy);
 			}
 			//父母及兄弟姐妹病史
 			String gzxzbh = healthda_xiaochuan_bansui_2yan_text.getText().toString().trim();

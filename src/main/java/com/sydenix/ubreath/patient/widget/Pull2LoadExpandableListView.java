@@ -376,9 +376,9 @@ public class Pull2LoadExpandableListView extends ExpandableListView implements V
 			int bottom = mFooterViewHolder.containerRelativeLayout.getBottom();
 			int height = this.getHeight();
 			
-			// The footer is the last row. Its bottom at or inside the view height means the list
-			// is scrolled fully down.
-			return bottom <= height;			
+			// The footer is the last row. Shown with its bottom at or inside the view height, it
+			// means the list is scrolled fully down; a footer not shown keeps a stale bottom.
+			return this.getLastVisiblePosition() == this.getCount() - 1 && bottom <= height;			
 		}
 		
 		return false;
